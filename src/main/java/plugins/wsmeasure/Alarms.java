@@ -390,15 +390,15 @@ public class Alarms {
 		}
 	}
 
-	private static int toLong(byte[] data, int index) {
+	static int toLong(byte[] data, int index) {
 		return decodeInteger(data, index, 4, false).intValue();
 	}
 
-	private static int toInteger(byte[] data, int index) {
+	static int toInteger(byte[] data, int index) {
 		return decodeInteger(data, index, 2, false).intValue();
 	}
 
-	private static BigInteger decodeInteger(byte[] data, int index, int length, boolean signed) {
+	static BigInteger decodeInteger(byte[] data, int index, int length, boolean signed) {
 		try {
 			// Unless index and length are both 0, only length bytes starting at index are decoded,
 			// big-endian.
