@@ -264,7 +264,7 @@ public class Polling {
 
 	private static boolean reachable(String address) {
 		try (Socket so = new Socket()) {
-			so.connect(new InetSocketAddress(address, Integer.getInteger("modbusPort", 502)), 1000);
+			so.connect(new InetSocketAddress(address, 502), 1000);
 			return true;
 		} catch (Exception e) {
 			return false;
