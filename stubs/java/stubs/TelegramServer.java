@@ -18,13 +18,13 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the Telegram Bot API server on 127.0.0.1:<telegramPort of hsyco.ini> (default 8092),
- * any token, bot @HsycoStandInBot: /bot<token>/getMe, getUpdates (offset, timeout), sendMessage
+ * any token, bot @StandInBot: /bot<token>/getMe, getUpdates (offset, timeout), sendMessage
  * (recorded), parameters as JSON or form. GET /stub/incoming?id=&first=[&last=]&text= queues a
  * message from that user; GET /stub/sent lists the sendMessage parameters, one JSON object a line.
  */
 public class TelegramServer
 {
-private static final JSONObject BOT=new JSONObject().put("id",777000111).put("is_bot",true).put("first_name","Stand-in bot").put("username","HsycoStandInBot");
+private static final JSONObject BOT=new JSONObject().put("id",777000111).put("is_bot",true).put("first_name","Stand-in bot").put("username","StandInBot");
 private static final List<JSONObject> updates=new ArrayList<>();
 private static final List<JSONObject> sent=new ArrayList<>();
 private static int lastUpdateId=100,lastMessageId=0;

@@ -15,7 +15,7 @@ class DriverTest {
 	@BeforeAll
 	static void start() throws Exception {
 		drivers.DriversHome.start();
-		await("bot name", () -> "HsycoStandInBot".equals(datapoint("telegram.bot")));
+		await("bot name", () -> "StandInBot".equals(datapoint("telegram.bot")));
 	}
 
 	static void incoming(int id, String first, String text) throws Exception {
