@@ -25,7 +25,9 @@ import org.json.JSONObject;
  * Stand-in for the Iono Pi server (its HTTP API) on 127.0.0.1:<ionopiPort of hsyco.ini> (default
  * 8091); user admin, password admin. Besides /api/login, connect, subscribe, state (long poll of
  * changes) and command: GET /stub/set?name=ionopi.di1&value=1 changes a state (e.g. an input) while
- * it runs, GET /stub/state lists the states and the access control configuration.
+ * it runs, GET /stub/state lists the states and the access control configuration, and
+ * GET /stub/pause?seconds=N leaves the /api requests without an answer for N seconds (a long poll
+ * waiting then ends unanswered too).
  * Plain sockets, not com.sun.net.httpserver: that one sends "Set-cookie", and the driver looks the
  * header up as "Set-Cookie".
  */
@@ -39,6 +41,7 @@ private static final Map<String,String> subscriptions=new ConcurrentHashMap<>();
 private static final Map<String,String> cookies=new ConcurrentHashMap<>(); // cookie -> user
 private static String accessControlConfig="";
 private static int lastCid=0;
+private static long pausedUntil=0;
 
 public static void start(Properties hsycoIni) throws Exception
 {
@@ -73,6 +76,7 @@ try(c)
 	while((h=in.readLine())!=null && !h.isEmpty()) if(h.toLowerCase().startsWith("cookie:")) cookie=h.substring(7).trim();
 	int i=line[1].indexOf('?');
 	String[] answer=answer(i<0?line[1]:line[1].substring(0,i),query(i<0?null:line[1].substring(i+1)),cookie);
+	if(line[1].startsWith("/api/") && paused()) return;
 	byte[] b=(answer[1]+"\n").getBytes(StandardCharsets.UTF_8);
 	OutputStream os=c.getOutputStream();
 	os.write((line[2]+" "+answer[0]+"\r\nContent-Type: application/json\r\nContent-Length: "+b.length+"\r\n"+(answer.length>2?"Set-Cookie: "+answer[2]+"\r\n":"")+"Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -90,6 +94,15 @@ try
 	if(path.equals("/stub/set"))
 		{
 		set(q.get("name"),q.get("value"));
+		return ok("result","ok");
+		}
+	if(path.equals("/stub/pause"))
+		{
+		synchronized(IonoPiServer.class)
+			{
+			pausedUntil=System.currentTimeMillis()+1000L*Integer.parseInt(q.get("seconds"));
+			IonoPiServer.class.notifyAll();
+			}
 		return ok("result","ok");
 		}
 	if(path.equals("/stub/state"))
@@ -147,7 +160,7 @@ String prefix=subscriptions.getOrDefault(cid,"\u0000");
 JSONObject changes=pending.get(cid),result=new JSONObject();
 if(first) for(String k:state.keySet()) changes.put(k,state.get(k));
 long end=System.currentTimeMillis()+timeout*1000L;
-while(changes.isEmpty() && System.currentTimeMillis()<end) IonoPiServer.class.wait(Math.max(1,end-System.currentTimeMillis()));
+while(changes.isEmpty() && System.currentTimeMillis()<end && !paused()) IonoPiServer.class.wait(Math.max(1,end-System.currentTimeMillis()));
 for(String k:changes.keySet()) if(k.startsWith(prefix)) result.put(k,changes.get(k));
 pending.put(cid,new JSONObject());
 return result;
@@ -177,6 +190,11 @@ private static void change(String name,Object value)
 state.put(name,value);
 for(JSONObject changes:pending.values()) changes.put(name,value);
 IonoPiServer.class.notifyAll();
+}
+
+private static synchronized boolean paused()
+{
+return System.currentTimeMillis()<pausedUntil;
 }
 
 private static Map<String,String> query(String raw)

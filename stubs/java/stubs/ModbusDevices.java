@@ -22,7 +22,8 @@ import java.util.TreeMap;
  * 127.0.0.1:<modbusPort> (hsyco.ini, default 502) serving the units of the home file
  * modbus-devices.txt, reloaded when it changes. Line format (# starts a comment):
  * <unit> <input|holding> <register> <v1> [v2 ...]  (decimal or 0x-hex, consecutive registers).
- * A unit not in the file does not answer; writes land in holding registers until the next reload.
+ * A unit not in the file answers every request with Modbus exception 2 (illegal data address);
+ * writes land in holding registers until the next reload.
  */
 public class ModbusDevices
 {

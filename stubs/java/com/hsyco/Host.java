@@ -121,7 +121,6 @@ catch(ClassNotFoundException e)
 	userBase.messageLog("io server "+n+": type "+type+" not available, skipped");
 	return;
 	}
-driverBase d=(driverBase)c.getDeclaredConstructor().newInstance();
 HashMap<String,String> config=new HashMap<>();
 for(String kv:list("ioServersOptions."+n))
 	{
@@ -135,14 +134,16 @@ try
 	}
 catch(NoSuchFieldException e){}
 BlockingQueue<String[]> q=new ArrayBlockingQueue<>(size);
-drivers.put(n,d);
+drivers.put(n,(driverBase)c.getDeclaredConstructor().newInstance());
 queues.put(n,q);
+// a new driver object for each init, like the host; commands reach the one running
 thread(()->
 	{
 	for(;;)
 		{
 		try
 			{
+			driverBase d=drivers.get(n);
 			if(d.init(n,new HashMap<>(config)))
 				{
 				while(d.loop());
@@ -154,6 +155,14 @@ thread(()->
 			userBase.errorLog(n+": "+e);
 			}
 		userBase.sleep(5000);
+		try
+			{
+			drivers.put(n,(driverBase)c.getDeclaredConstructor().newInstance());
+			}
+		catch(ReflectiveOperationException e)
+			{
+			userBase.errorLog(n+": "+e);
+			}
 		}
 	});
 thread(()->
@@ -163,7 +172,7 @@ thread(()->
 		try
 			{
 			String[] cmd=q.take();
-			d.command(cmd[0],cmd[1]);
+			drivers.get(n).command(cmd[0],cmd[1]);
 			}
 		catch(InterruptedException e)
 			{

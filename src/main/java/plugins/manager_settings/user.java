@@ -26,18 +26,12 @@ public class user extends userBase {
 		try {
 			switch (name) {
 			case "lctn.new":
-				if (Settings.get(param) != null) {
-					throw new InputException("LocationBase '" + param + "' already exists");
-				}
 				l = new Location(param, true);
 				Settings.locations.add(l);
 				selected.put(session, l);
 				break;
 			case "lctn.list":
 				l = Settings.get(param);
-				if ((l == null) && !param.isEmpty()) {
-					throw new InputException("Unknown LocationBase: " + param);
-				}
 				selected.put(session, l);
 				break;
 			case "lctn.save":

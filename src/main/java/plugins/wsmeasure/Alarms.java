@@ -390,11 +390,11 @@ public class Alarms {
 		}
 	}
 
-	static int toLong(byte[] data, int index) {
+	private static int toLong(byte[] data, int index) {
 		return decodeInteger(data, index, 4, false).intValue();
 	}
 
-	static int toInteger(byte[] data, int index) {
+	private static int toInteger(byte[] data, int index) {
 		return decodeInteger(data, index, 2, false).intValue();
 	}
 

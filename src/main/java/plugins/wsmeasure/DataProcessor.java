@@ -12,7 +12,9 @@ import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -75,7 +77,7 @@ public class DataProcessor {
 		try {
 			PreparedStatement ps = user.databaseConnection.prepareStatement("select count(*), sum(case when thderror then 1 else 0 end), sum(case when herror then 1 else 0 end) from eqdata where sensorid = ? and ltime >= ?");
 			PreparedStatement up = user.databaseConnection.prepareStatement("update sensors set qualityerror = ?, qualitymessage = ? where sensorid = ?");
-			ResultSet gw = user.databaseConnection.prepareStatement("select distinct eqsensorid from gateways where eqsensorid > 0").executeQuery();
+			ResultSet gw = user.databaseConnection.prepareStatement("select distinct eqsensorid from gateways where eqsensorid >= 0").executeQuery();
 			while (gw.next()) {
 				ps.setInt(1, gw.getInt(1));
 				ps.setTimestamp(2, new Timestamp(System.currentTimeMillis() - 86400000L));
@@ -121,8 +123,12 @@ public class DataProcessor {
 					if (m < 0) continue;
 					if (base >= 0 && m > base) {
 						long b = bucket(rs.getTimestamp(2).getTime());
-						sums.merge(table + "," + id + "," + b, (m - base) * 1000, Long::sum);
-						for (int[] k : endata) sums.merge("endata," + k[0] + "," + k[1] + "," + b, (m - base) * 1000, Long::sum);
+						String key = table + "," + id + "," + b;
+						sums.put(key, sums.getOrDefault(key, 0L) + (m - base) * 1000);
+						for (int[] k : endata) {
+							key = "endata," + k[0] + "," + k[1] + "," + b;
+							sums.put(key, sums.getOrDefault(key, 0L) + (m - base) * 1000);
+						}
 					}
 					base = m;
 				}
@@ -249,10 +255,12 @@ public class DataProcessor {
 		String[] kind = kind(step);
 		try {
 			LinkedHashMap<Integer, String> cols = new LinkedHashMap<Integer, String>();
-			ResultSet rs = user.databaseConnection.prepareStatement("select sensorid, name, loadid from sensors where sensorid in (" + list(devices) + ") order by sensorid").executeQuery();
+			ArrayList<Integer> ids = new ArrayList<Integer>();
+			for (int id : devices) ids.add(id);
+			ResultSet rs = prepare("select sensorid, name, loadid from sensors where sensorid in (" + list(ids) + ") order by sensorid", ids).executeQuery();
 			while (rs.next()) if (table(rs.getInt(3)).equals(kind[0])) cols.put(rs.getInt(1), rs.getString(2));
 			rs.close();
-			return report("meters-" + kind[1], cols, "select sensorid, ltime, meterhr from " + kind[0] + " where sensorid in (" + list(cols) + ") and ltime >= ? and ltime < ? order by ltime",
+			return report("meters-" + kind[1], cols, "select sensorid, ltime, meterhr from " + kind[0] + " where sensorid in (" + list(cols.keySet()) + ") and ltime >= ? and ltime < ? order by ltime",
 					kind, cost, fromyear, frommonth, fromday, toyear, tomonth, today, period, remainingsize);
 		} catch (Exception e) {
 			user.errorLog("WSMEASURE REPORT ERROR: " + e);
@@ -263,21 +271,20 @@ public class DataProcessor {
 	// step 2: the group's loads (energy), 3: its water meters, 4: its gas meters (groups with data)
 	public static long reportEnergyGroups(int step, boolean cost, int fromyear, int frommonth, int fromday, int toyear, int tomonth, int today, int period, long remainingsize, int[] devices) {
 		String[] kind = kind(step);
-		String load = step == 2 ? "loadid >= -1" : "loadid = " + (-step);
+		String load = step == 2 ? "loadid >= ?" : "loadid = ?";
+		int loadid = step == 2 ? -1 : -step;
 		try {
 			LinkedHashMap<Integer, String> cols = names("groups", "groupid", devices);
 			if (step != 2) {
-				PreparedStatement ps = user.databaseConnection.prepareStatement("select distinct groupid from endata where groupid in (" + list(devices) + ") and " + load + " and ltime >= ? and ltime < ?");
-				ps.setTimestamp(1, new Timestamp(day(fromyear, frommonth, fromday, 0)));
-				ps.setTimestamp(2, new Timestamp(day(toyear, tomonth, today, 1)));
-				ResultSet rs = ps.executeQuery();
+				ResultSet rs = prepare("select distinct groupid from endata where groupid in (" + list(cols.keySet()) + ") and " + load + " and ltime >= ? and ltime < ?", cols.keySet(),
+						loadid, new Timestamp(day(fromyear, frommonth, fromday, 0)), new Timestamp(day(toyear, tomonth, today, 1))).executeQuery();
 				ArrayList<Integer> found = new ArrayList<Integer>();
 				while (rs.next()) found.add(rs.getInt(1));
 				rs.close();
 				cols.keySet().retainAll(found);
 			}
-			return report("groups-" + kind[1], cols, "select groupid, ltime, sum(meterhr) from endata where groupid in (" + list(cols) + ") and " + load + " and ltime >= ? and ltime < ? group by groupid, ltime order by ltime",
-					kind, cost, fromyear, frommonth, fromday, toyear, tomonth, today, period, remainingsize);
+			return report("groups-" + kind[1], cols, "select groupid, ltime, sum(meterhr) from endata where groupid in (" + list(cols.keySet()) + ") and " + load + " and ltime >= ? and ltime < ? group by groupid, ltime order by ltime",
+					kind, cost, fromyear, frommonth, fromday, toyear, tomonth, today, period, remainingsize, loadid);
 		} catch (Exception e) {
 			user.errorLog("WSMEASURE REPORT ERROR: " + e);
 			return 0;
@@ -287,7 +294,7 @@ public class DataProcessor {
 	public static long reportEnergyLoads(boolean cost, int fromyear, int frommonth, int fromday, int toyear, int tomonth, int today, int period, long maxfilesize, int[] devices) {
 		try {
 			LinkedHashMap<Integer, String> cols = names("loads", "loadid", devices);
-			return report("loads-energy", cols, "select loadid, ltime, meterhr from endata where groupid = -2 and loadid in (" + list(cols) + ") and ltime >= ? and ltime < ? order by ltime",
+			return report("loads-energy", cols, "select loadid, ltime, meterhr from endata where groupid = -2 and loadid in (" + list(cols.keySet()) + ") and ltime >= ? and ltime < ? order by ltime",
 					kind(2), cost, fromyear, frommonth, fromday, toyear, tomonth, today, period, maxfilesize);
 		} catch (Exception e) {
 			user.errorLog("WSMEASURE REPORT ERROR: " + e);
@@ -300,10 +307,8 @@ public class DataProcessor {
 		long size = 0;
 		try {
 			LinkedHashMap<Integer, String> names = names("sensors", "sensorid", devices);
-			PreparedStatement ps = user.databaseConnection.prepareStatement("select * from cscharges where sensorid in (" + list(devices) + ") and intime >= ? and intime < ? order by intime, seq");
-			ps.setTimestamp(1, new Timestamp(day(fromyear, frommonth, fromday, 0)));
-			ps.setTimestamp(2, new Timestamp(day(toyear, tomonth, today, 1)));
-			ResultSet rs = ps.executeQuery();
+			ResultSet rs = prepare("select * from cscharges where sensorid in (" + list(names.keySet()) + ") and intime >= ? and intime < ? order by intime, seq", names.keySet(),
+					new Timestamp(day(fromyear, frommonth, fromday, 0)), new Timestamp(day(toyear, tomonth, today, 1))).executeQuery();
 			ResultSetMetaData md = rs.getMetaData();
 			OutputStream os = open(new File("reportdata/charges_" + date(fromyear, frommonth, fromday) + "_" + date(toyear, tomonth, today) + ".csv"), false);
 			size = user.BOM.length + write(os, "name" + user.csvFieldSep + header(md));
@@ -326,7 +331,8 @@ public class DataProcessor {
 
 	// One CSV: a row per period from the first day 00:00 to the day after the last, a column (and a
 	// cost column) per id, then a Total row. Stops at the size budget or on cancel.
-	static long report(String name, LinkedHashMap<Integer, String> cols, String sql, String[] kind, boolean cost, int fy, int fm, int fd, int ty, int tm, int td, int period, long budget) throws Exception {
+	// sql's parameters: the ids of cols (list), the values, then the two times
+	static long report(String name, LinkedHashMap<Integer, String> cols, String sql, String[] kind, boolean cost, int fy, int fm, int fd, int ty, int tm, int td, int period, long budget, Object... values) throws Exception {
 		if (cols.isEmpty() || user.reportsKillSwitch) return 0;
 		if (period <= 0) period = interval();
 		Integer[] ids = cols.keySet().toArray(new Integer[0]);
@@ -338,9 +344,10 @@ public class DataProcessor {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(day(fy, fm, fd, 0));
 		long start = c.getTimeInMillis(), end = day(ty, tm, td, 1);
-		PreparedStatement ps = user.databaseConnection.prepareStatement(sql);
-		ps.setTimestamp(1, new Timestamp(start));
-		ps.setTimestamp(2, new Timestamp(end));
+		Object[] v = Arrays.copyOf(values, values.length + 2);
+		v[values.length] = new Timestamp(start);
+		v[values.length + 1] = new Timestamp(end);
+		PreparedStatement ps = prepare(sql, cols.keySet(), v);
 		StringBuilder sb = new StringBuilder("date" + user.csvFieldSep + "time");
 		for (Integer id : ids) {
 			sb.append(user.csvFieldSep).append(cell(cols.get(id) + " [" + kind[3] + "]"));
@@ -476,23 +483,27 @@ public class DataProcessor {
 	static LinkedHashMap<Integer, String> names(String table, String key, int[] ids) throws Exception {
 		LinkedHashMap<Integer, String> m = new LinkedHashMap<Integer, String>();
 		for (int id : ids) m.put(id, Integer.toString(id));
-		ResultSet rs = user.databaseConnection.prepareStatement("select " + key + ", name from " + table + " where " + key + " in (" + list(ids) + ")").executeQuery();
+		ResultSet rs = prepare("select " + key + ", name from " + table + " where " + key + " in (" + list(m.keySet()) + ")", m.keySet()).executeQuery();
 		while (rs.next()) m.put(rs.getInt(1), rs.getString(2));
 		rs.close();
 		return m;
 	}
 
-	// ids start at 0: the list starts with an id no row has
-	static String list(int[] ids) {
-		StringBuilder sb = new StringBuilder("-99");
-		for (int id : ids) sb.append(',').append(id);
+	// the parameters of an "in" list: one for -99 (ids start at 0: an id no row has, so the list is never empty) and one for each id
+	static String list(Collection<Integer> ids) {
+		StringBuilder sb = new StringBuilder("?");
+		for (int i = 0; i < ids.size(); i++) sb.append(",?");
 		return sb.toString();
 	}
 
-	static String list(Map<Integer, String> m) {
-		StringBuilder sb = new StringBuilder("-99");
-		for (Integer id : m.keySet()) sb.append(',').append(id);
-		return sb.toString();
+	// the statement with -99 and the ids of its list, then the values, as its parameters
+	static PreparedStatement prepare(String sql, Collection<Integer> ids, Object... values) throws Exception {
+		PreparedStatement ps = user.databaseConnection.prepareStatement(sql);
+		int i = 1;
+		ps.setInt(i++, -99);
+		for (Integer id : ids) ps.setInt(i++, id);
+		for (Object v : values) ps.setObject(i++, v);
+		return ps;
 	}
 
 	static long day(int y, int m, int d, int plus) {

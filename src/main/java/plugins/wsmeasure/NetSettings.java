@@ -93,7 +93,7 @@ public class NetSettings {
 			user.safePropertiesStore(p, file);
 			user.messageLog("SETTINGS STORED [" + file + "]");
 		} catch (Exception e) {
-			user.errorLog("store " + file + " - " + e);
+			user.errorLog("WSMEASURE SETTINGS STORE ERROR: [" + file + "] " + e);
 		}
 	}
 

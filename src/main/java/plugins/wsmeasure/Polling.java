@@ -245,7 +245,7 @@ public class Polling {
 		case 48: case 49:
 			return ok(ENTES.decodeVIFMPR46S(ENTES.readVIFMPR46S(gw, a)), "V1");
 		case 62:
-			return EMS.readVIF(gw, a) != null;
+			return EMS.discovery(gw, a, EMS.getInterfaceAddress(s), 1, true);
 		case 90:
 			return M7TIC.readDecodeDigitalInputsState(gw, a) != null;
 		case 91:

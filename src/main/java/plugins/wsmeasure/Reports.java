@@ -26,6 +26,8 @@ import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -34,7 +36,6 @@ import java.time.Month;
 import java.time.YearMonth;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -97,7 +98,12 @@ public class Reports {
 	public static void emailReporter() {
 		try {
 			String ids = user.varGet("autoreportsensors!");
-			int[] sensorids = on("autoreportdetailed!") && ids != null && ids.matches("\\d+(,\\d+)*") ? Arrays.stream(ids.split(",")).mapToInt(Integer::parseInt).toArray() : null;
+			int[] sensorids = null;
+			if (on("autoreportdetailed!") && ids != null && ids.matches("\\d+(,\\d+)*")) {
+				String[] a = ids.split(",");
+				sensorids = new int[a.length];
+				for (int i = 0; i < a.length; i++) sensorids[i] = Integer.parseInt(a[i]);
+			}
 			Calendar c = Calendar.getInstance();
 			c.add(Calendar.MONTH, -1);
 			int year = c.get(Calendar.YEAR), month = c.get(Calendar.MONTH) + 1;
@@ -111,18 +117,19 @@ public class Reports {
 				if (on("autoreportsummary!")) attach(files, "yearly-report_" + year, year, 0, null);
 				if (sensorids != null) attach(files, "detailed-yearly-report_" + year, year, 0, sensorids);
 			}
-			files.values().removeIf(b -> b == null);
 			if (files.isEmpty()) return;
 			int r = sendMail(user.varGet("autoreportaddress!"), ptxt.getProperty("emailsubject") + " " + year + "-" + month, ptxt.getProperty("emailbody"), files);
-			user.messageLog("Reports: e-mail report " + year + "-" + month + " " + files.keySet() + (r == 1 ? " sent" : " not sent"));
+			user.messageLog("WSMEASURE EMAIL REPORT " + year + "-" + month + " " + files.keySet() + (r == 1 ? " SENT" : " NOT SENT"));
 		} catch (Exception e) {
-			user.errorLog("Reports: emailReporter - " + e);
+			user.errorLog("WSMEASURE EMAIL REPORT ERROR: " + e);
 		}
 	}
 
+	// the report files that could be made
 	private static void attach(Map<String, byte[]> files, String name, int year, int month, int[] sensorids) {
-		if (on("autoreportpdf!")) files.put(name + ".pdf", report(year, month, sensorids, false));
-		if (on("autoreportcsv!")) files.put(name + ".csv", report(year, month, sensorids, true));
+		byte[] b;
+		if (on("autoreportpdf!") && (b = report(year, month, sensorids, false)) != null) files.put(name + ".pdf", b);
+		if (on("autoreportcsv!") && (b = report(year, month, sensorids, true)) != null) files.put(name + ".csv", b);
 	}
 
 	private static boolean on(String var) {
@@ -153,7 +160,7 @@ public class Reports {
 			String title = t((sensorids == null ? "" : "sensors") + (month == 0 ? "yearly" : "monthly") + "report") + " " + (month == 0 ? "" : monthName(month) + " ") + year;
 			return csv ? csv(title, tables) : pdf(title, tables);
 		} catch (Exception e) {
-			user.errorLog("Reports: report " + year + "/" + month + " - " + e);
+			user.errorLog("WSMEASURE REPORT " + year + "/" + month + " ERROR: " + e);
 			return null;
 		}
 	}
@@ -164,7 +171,7 @@ public class Reports {
 		String cost = t("cost") + currency();
 		Table p = new Table(t("consumption"), t(month == 0 ? "month" : "day"), t("energy") + " (kWh)", cost, t("water") + " (m3)", cost, t("gas") + " (m3)", cost);
 		List<Map<Integer, Long>> sums = new ArrayList<>();
-		for (String k : TOTALS) sums.add(sums("select " + period(month) + ", sum(meterhr) from endata where " + k + " and " + where(month) + " group by " + period(month), year, month));
+		for (String k : TOTALS) sums.add(sums("select " + period(month) + ", sum(meterhr) from endata where " + k + " and " + where(month) + " group by " + period(month), null, year, month));
 		long[] total = new long[3];
 		for (int i = 1; i <= n; i++) {
 			long[] v = new long[3];
@@ -179,7 +186,7 @@ public class Reports {
 			while (rs.next()) names.put(rs.getInt(1), rs.getString(2));
 		}
 		long sum = 0;
-		for (Map.Entry<Integer, Long> e : sums("select loadid, sum(meterhr) from endata where groupid = -2 and " + where(month) + " group by loadid", year, month).entrySet()) {
+		for (Map.Entry<Integer, Long> e : sums("select loadid, sum(meterhr) from endata where groupid = -2 and " + where(month) + " group by loadid", null, year, month).entrySet()) {
 			sum += e.getValue();
 			l.rows.add(row(names.getOrDefault(e.getKey(), t("noload")), 0, e.getValue()));
 		}
@@ -203,7 +210,7 @@ public class Reports {
 				name = rs.getString(1);
 				k = rs.getInt(2) == -4 ? 2 : rs.getInt(2) == -3 ? 1 : 0;
 			}
-			Map<Integer, Long> sums = sums("select " + period(month) + ", sum(meterhr) from " + TABLES[k] + " where sensorid = " + id + " and " + where(month) + " group by " + period(month), year, month);
+			Map<Integer, Long> sums = sums("select " + period(month) + ", sum(meterhr) from " + TABLES[k] + " where sensorid = ? and " + where(month) + " group by " + period(month), id, year, month);
 			Table d = new Table(name, t(month == 0 ? "month" : "day"), t("consumption") + " (" + UNITS[k] + ")", cost);
 			long sum = 0;
 			for (int i = 1; i <= n; i++) {
@@ -241,14 +248,16 @@ public class Reports {
 		return month == 0 ? "lyear = ?" : "lyear = ? and lmonth = ?";
 	}
 
-	// key (int) -> sum (long) of a query with the year, and the month when not 0, as parameters
-	private static Map<Integer, Long> sums(String sql, int year, int month) throws SQLException {
+	// key (int) -> sum (long) of a query with the sensor id when not null, the year, and the month when not 0, as parameters
+	private static Map<Integer, Long> sums(String sql, Integer id, int year, int month) throws SQLException {
 		Map<Integer, Long> r = new TreeMap<>();
 		try (PreparedStatement ps = user.databaseConnection.prepareStatement(sql)) {
-			ps.setInt(1, year);
-			if (month != 0) ps.setInt(2, month);
+			int i = 1;
+			if (id != null) ps.setInt(i++, id);
+			ps.setInt(i++, year);
+			if (month != 0) ps.setInt(i, month);
 			ResultSet rs = ps.executeQuery();
-			while (rs.next()) r.merge(rs.getInt(1), rs.getLong(2), Long::sum);
+			while (rs.next()) r.put(rs.getInt(1), r.getOrDefault(rs.getInt(1), 0L) + rs.getLong(2));
 		}
 		return r;
 	}
@@ -282,7 +291,9 @@ public class Reports {
 	private static synchronized String pick(String text, String english) {
 		try {
 			CmapLookup c = font().getUnicodeCmapLookup();
-			return text.codePoints().allMatch(x -> x == ' ' || c.getGlyphId(x) > 0) ? text : english;
+			for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i)))
+				if (text.codePointAt(i) != ' ' && c.getGlyphId(text.codePointAt(i)) <= 0) return english;
+			return text;
 		} catch (IOException e) {
 			return english;
 		}
@@ -348,11 +359,9 @@ public class Reports {
 		}
 	}
 
-	// the tables as CSV with the csvfieldsep! and csvdecimalsep! settings
+	// the tables as CSV with the plugin's field and decimal separators
 	private static byte[] csv(String title, List<Table> tables) {
-		String fs = "comma".equals(user.varGet("csvfieldsep!")) ? "," : ";";
-		boolean comma = "comma".equals(user.varGet("csvdecimalsep!"));
-		StringBuilder sb = new StringBuilder(title + "\r\n");
+		StringBuilder sb = new StringBuilder(DataProcessor.cell(title) + "\r\n");
 		for (Table t : tables) {
 			List<Object[]> rows = new ArrayList<>();
 			rows.add(new Object[] {t.title});
@@ -360,8 +369,8 @@ public class Reports {
 			rows.addAll(t.rows);
 			for (Object[] r : rows) {
 				for (int i = 0; i < r.length; i++) {
-					String s = r[i] instanceof Double ? String.format(Locale.ROOT, "%.2f", r[i]).replace('.', comma ? ',' : '.') : r[i].toString().replace("\"", "\"\"");
-					sb.append(i > 0 ? fs : "").append('"').append(s).append('"');
+					if (i > 0) sb.append(user.csvFieldSep);
+					sb.append(r[i] instanceof Double ? DataProcessor.number(BigDecimal.valueOf((Double) r[i]).setScale(2, RoundingMode.HALF_UP)) : DataProcessor.cell(r[i].toString()));
 				}
 				sb.append("\r\n");
 			}
@@ -424,7 +433,7 @@ public class Reports {
 			Transport.send(m, login ? username : null, login ? password : null);
 			return 1;
 		} catch (Exception e) {
-			user.errorLog("Reports: sendMail to " + to + " via " + host + ":" + port + " - " + e);
+			user.errorLog("WSMEASURE SENDMAIL ERROR: " + to + " via " + host + ":" + port + " - " + e);
 			return 0;
 		}
 	}

@@ -40,6 +40,15 @@ class DriverTest {
 	}
 
 	@Test
+	void aReconnectionReadsTheStatesAgain() throws Exception {
+		await("online", () -> "online".equals(datapoint("ionopi.connection")));
+		get("ionopiPort", "/stub/pause?seconds=3");
+		await("offline", () -> "offline".equals(datapoint("ionopi.connection")));
+		get("ionopiPort", "/stub/set?name=ionopi.di5&value=1");
+		await("the input changed while away", () -> "online".equals(datapoint("ionopi.connection")) && "1".equals(datapoint("ionopi.di5")));
+	}
+
+	@Test
 	void badValueIsLoggedNotSent() throws Exception {
 		await("online", () -> "online".equals(datapoint("ionopi.connection")));
 		get("httpPort", "/ioset?name=ionopi.o3&value=maybe");

@@ -157,6 +157,11 @@ class EmsTest {
 		assertEquals("data:{\"test\":{\"status\":\"ok\"}}", cmd("administrator", "test_sensor", gw + ",62,51-50"));
 		assertEquals("data:{\"test\":{\"status\":\"error\"}}", cmd("administrator", "test_sensor", gw + ",62,55-50"));
 		assertEquals("data:{\"test\":{\"status\":\"ok\"}}", cmd("administrator", "test_sensor", gw + ",10,52-50,3%3A1"));
+		// a module with a breaker and no meter block is found in the table: the status poll keeps it online
+		String breaker = sensor("53-50,null,Breaker", 62);
+		Polling.pollingEvent("poll_" + gw, "status");
+		assertEquals(0, Polling.sensorCache.get(Integer.parseInt(breaker)).error);
+		assertTrue(cmd("administrator", "read_sensor", breaker + ",breaker").contains("\"state\":\"closed\""));
 		assertTrue(cmd("administrator", "read_sensor", counter + ",enrt").contains("\"Ea\":\"523.400 kWh\""));
 		String sensors = cmd("administrator", "req_sensors", "");
 		assertTrue(sensors.contains("\"false\",[\"meter\",\"breaker.state\",\"breaker.command\",\"contactor\",\"generic.output\"]"), sensors);

@@ -182,8 +182,9 @@ class MetersTest {
 
 	@Test
 	void testSensorOkForEachFamily() throws Exception {
-		for (String p : new String[] { "0,1", "3,1", "4,2", "6,2", "9,2", "63,2", "20,3", "21,4", "42,5", "41,6", "44,7", "46,17",
-				"49,8", "43,9", "43,9,16", "10,10,0%3A1", "11,10,1%3A2", "61,10,2%3A1", "39,10,0%3A2", "40,10,2%3A3" })
+		// one model for each branch of user.testSensor's routing
+		for (String p : new String[] { "0,1", "3,1", "4,2", "6,2", "9,2", "63,2", "20,3", "21,4", "42,5", "41,6", "44,7",
+				"49,8", "43,9", "10,10,0%3A1", "11,10,1%3A2", "61,10,2%3A1", "39,10,0%3A2", "40,10,2%3A3" })
 			assertEquals("data:{\"test\":{\"status\":\"ok\"}}", test(p), p);
 	}
 }

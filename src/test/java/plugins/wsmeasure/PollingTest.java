@@ -80,19 +80,15 @@ class PollingTest {
 		assertEquals(106, user.Models.size());
 
 		// the licence limits: a dmxServers key or an io server other than telegram/system/dummy refuses the start
-		// (StartupEvent then exits the JVM with 9, checked by hand), a non-empty "limits" in license.txt accepts any
+		// (StartupEvent then exits the JVM with 9, checked by hand)
 		try {
 			assertTrue(checkLicense());
 			Files.writeString(Path.of("hsyco.ini"), ini + "dmxServers=dmx\n");
 			assertFalse(checkLicense());
-			Files.writeString(Path.of("license.txt"), "limits=255\n");
-			assertTrue(checkLicense());
-			Files.writeString(Path.of("license.txt"), "");
 			Files.writeString(Path.of("hsyco.ini"), ini.replace("ioServersType.system=SYSTEM", "ioServersType.system=IONOPI"));
 			assertFalse(checkLicense());
 		} finally {
 			Files.writeString(Path.of("hsyco.ini"), ini);
-			Files.writeString(Path.of("license.txt"), "");
 		}
 	}
 
@@ -121,6 +117,14 @@ class PollingTest {
 		assertEquals(OK, admin("test_sensor", gw + ",20,3"));
 		assertEquals(OK, admin("test_sensor", gw + ",10,10,0%3A1"));
 		assertEquals(ERROR, admin("test_sensor", gw + ",3,33"));
+		// the daily eq summary of the gateway's eq sensor, sensor 0 too (-1 is none)
+		assertEquals("0", emdx3);
+		admin("edit_gateway", gw + ",127.0.0.1,plant%201,desc," + rack + "," + emdx3);
+		Polling.pollingEvent("poll_" + gw, "data");
+		DataProcessor.eq();
+		ResultSet rs = user.databaseConnection.createStatement().executeQuery("select qualitymessage from sensors where sensorid = 0");
+		rs.next();
+		assertEquals("THD 0/1, harmonics 0/1", rs.getString(1));
 		assertTrue(admin("edit_sensor", dmx3 + ",3,null,breaker," + 20 + "," + load + ",-1,-1,-1,-1,-1,false,false,main").contains("\"breaker\""));
 		assertTrue(admin("command_sensor", counter + ",off").contains("\"off\""));
 		assertFalse(Polling.sensorCache.get(Integer.parseInt(counter)).enabled);

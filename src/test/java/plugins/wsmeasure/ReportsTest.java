@@ -170,7 +170,7 @@ class ReportsTest {
 		assertEquals("monthly-report_" + ym + ".pdf", mp.getBodyPart(1).getFileName());
 		assertTrue(pdfText(mp.getBodyPart(1).getInputStream().readAllBytes()).contains("Total 4,44 1,11"));
 		assertEquals("monthly-report_" + ym + ".csv", mp.getBodyPart(2).getFileName());
-		assertTrue(new String(mp.getBodyPart(2).getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"Total\";\"4,44\";\"1,11\""));
+		assertTrue(new String(mp.getBodyPart(2).getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Total;4,44;1,11"));
 		assertEquals("detailed-monthly-report_" + ym + ".pdf", mp.getBodyPart(3).getFileName());
 		assertTrue(pdfText(mp.getBodyPart(3).getInputStream().readAllBytes()).contains("Boiler 1,12 kWh 0,28"));
 	}

@@ -92,9 +92,8 @@ class SettingsTest {
 		assertTrue(a.startsWith("data:{\"access\":{admin:1,conf:0,maint:1,data:1,view:1,control:1},\"userid\":\"administrator\""), a);
 		a = req("user", "req_access", "");
 		assertTrue(a.startsWith("data:{\"access\":{admin:0,conf:0,maint:1,data:1,view:1,control:1},\"userid\":\"user\""), a);
-		// the menu of www/text_user.txt and the counter of trial.ini
+		// the menu of www/text_user.txt
 		assertTrue(a.contains("\"usermenu\":{") && a.contains("\"1\":\"Energy report\"") && a.contains("\"2\":\"Plant map\""), a);
-		assertTrue(a.matches(".*\"trialcounter\":4[78],.*"), a); // 47 once the hour turned
 		// only an administrator sets rights or reads those of another user
 		assertEquals("data:error", req("user", "set_access", "user,conf:1,maint:1,data:1,view:1,control:1"));
 		assertEquals("data:error", req("user", "req_access", "administrator"));
@@ -106,7 +105,7 @@ class SettingsTest {
 	void aWrongTrialCodeIsRefused() throws Exception {
 		assertEquals("data:error", req("administrator", "set_trialcode", "WRONG-CODE"));
 		assertTrue(new File("trial.ini").isFile());
-		assertTrue(req("administrator", "req_access", "").matches(".*\"trialcounter\":4[78],.*"));
+		assertTrue(req("administrator", "req_access", "").matches(".*\"trialcounter\":4[78],.*")); // 47 once the hour turned
 	}
 
 	@Test
