@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * changes) and command: GET /stub/set?name=ionopi.di1&value=1 changes a state (e.g. an input) while
  * it runs, GET /stub/state lists the states and the access control configuration, and
  * GET /stub/pause?seconds=N leaves the /api requests without an answer for N seconds (a long poll
- * waiting then ends unanswered too).
+ * waiting then ends at once).
  * Plain sockets, not com.sun.net.httpserver: that one sends "Set-cookie", and the driver looks the
  * header up as "Set-Cookie".
  */
@@ -75,8 +75,8 @@ try(c)
 	String h,cookie="";
 	while((h=in.readLine())!=null && !h.isEmpty()) if(h.toLowerCase().startsWith("cookie:")) cookie=h.substring(7).trim();
 	int i=line[1].indexOf('?');
-	String[] answer=answer(i<0?line[1]:line[1].substring(0,i),query(i<0?null:line[1].substring(i+1)),cookie);
 	if(line[1].startsWith("/api/") && paused()) return;
+	String[] answer=answer(i<0?line[1]:line[1].substring(0,i),query(i<0?null:line[1].substring(i+1)),cookie);
 	byte[] b=(answer[1]+"\n").getBytes(StandardCharsets.UTF_8);
 	OutputStream os=c.getOutputStream();
 	os.write((line[2]+" "+answer[0]+"\r\nContent-Type: application/json\r\nContent-Length: "+b.length+"\r\n"+(answer.length>2?"Set-Cookie: "+answer[2]+"\r\n":"")+"Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));

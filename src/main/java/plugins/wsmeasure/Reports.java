@@ -257,7 +257,7 @@ public class Reports {
 			ps.setInt(i++, year);
 			if (month != 0) ps.setInt(i, month);
 			ResultSet rs = ps.executeQuery();
-			while (rs.next()) r.put(rs.getInt(1), r.getOrDefault(rs.getInt(1), 0L) + rs.getLong(2));
+			while (rs.next()) r.put(rs.getInt(1), rs.getLong(2));
 		}
 		return r;
 	}
