@@ -307,6 +307,8 @@ public class Polling {
 			// an offline sensor is already flagged by the status poll
 			if (!s.enabled || s.error == 1 || m == null) continue;
 			try {
+				// an EMS module logs energy and THD only when discovery found its meter
+				if (s.modelid == 62 && !EMS.discoveryGet(s.gatewayaddress, s.address).contains("meter")) continue;
 				byte[][] raw = new byte[1][];
 				if (m[6].length() > 0) {
 					long ea = energy(s, raw);

@@ -161,6 +161,10 @@ class EmsTest {
 		String breaker = sensor("53-50,null,Breaker", 62);
 		Polling.pollingEvent("poll_" + gw, "status");
 		assertEquals(0, Polling.sensorCache.get(Integer.parseInt(breaker)).error);
+		// its data poll has no meter to read: no data error
+		user.dataErrorTimestamp = 0;
+		Polling.pollingEvent("poll_" + gw, "data");
+		assertEquals(0, user.dataErrorTimestamp);
 		assertTrue(cmd("administrator", "read_sensor", breaker + ",breaker").contains("\"state\":\"closed\""));
 		assertTrue(cmd("administrator", "read_sensor", counter + ",enrt").contains("\"Ea\":\"523.400 kWh\""));
 		String sensors = cmd("administrator", "req_sensors", "");
