@@ -176,7 +176,8 @@ String cmd=null,val=value;
 
 try
 	{
-	// Accepts true/false/1/0 in any case and normalises them to "true"/"false".
+	// Accepts true/false/1/0 in any case and normalises them to "true"/"false"; accesscontrol.conf
+	// sends its value as given.
 	if(value.equalsIgnoreCase("true") || value.equalsIgnoreCase("1")) val="true";
 	else if(value.equalsIgnoreCase("false") || value.equalsIgnoreCase("0")) val="false";
 	
@@ -192,7 +193,7 @@ try
 	else if(command.equalsIgnoreCase("oc1")) cmd="ionopi.setOc1("+val+")";
 	else if(command.equalsIgnoreCase("oc2")) cmd="ionopi.setOc2("+val+")";
 	else if(command.equalsIgnoreCase("oc3")) cmd="ionopi.setOc3("+val+")";
-	else if(command.equalsIgnoreCase("accesscontrol.conf")) cmd="accessControl.setConfig('"+quoteString(val)+"')";
+	else if(command.equalsIgnoreCase("accesscontrol.conf")) cmd="accessControl.setConfig('"+quoteString(value)+"')";
 	else throw new Exception("command format error: "+serverName+"."+command+"="+value);
 	
 	URL url=new URL((https?"HTTPS":"HTTP"),host,port,"/api/command?cid="+connectionId+"&"+"cmd="+URLEncoder.encode(cmd,"UTF-8"));
@@ -306,11 +307,9 @@ return null; // error
 // response body as text
 private String httpResponseBody(URLConnection uc)
 {
-try
+// read first 1000000 length; the stream is closed on a failed read too
+try(InputStream instream=uc.getInputStream())
 	{
-	// read first 1000000 length
-	
-	InputStream instream=uc.getInputStream();
 	StringBuffer sb=new StringBuffer();
 	int c;
 	
@@ -320,8 +319,6 @@ try
 		if((c=instream.read())!=-1) sb.append((char)c);
 		else break;
 		}
-	
-	instream.close();
 	
 	return sb.toString();
 	}

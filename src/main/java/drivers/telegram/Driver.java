@@ -299,7 +299,10 @@ try
 			}
 		}
 	}
-catch(Exception e){}
+catch(Exception e)
+	{
+	errorLog(serverName+": Error executing command: "+e);
+	}
 }
 
 private String getUserFullName(User user)
@@ -339,6 +342,8 @@ try
 		else
 			{
 			FileInputStream fis=new FileInputStream(usersFile);
+			// the file replaces the table, so a user removed from it is no longer authorised
+			users.clear();
 			users.load(fis);
 			fis.close();
 			hsyco.messageLog(serverName+": "+usersFile.getName()+" users file reloaded");

@@ -160,6 +160,7 @@ public class Location extends Listable {
 			if ((beaconUUID == null) || beaconUUID.isEmpty() || (beaconMajor == null) || beaconMajor.isEmpty()
 					|| (beaconMinor == null) || beaconMinor.isEmpty()) {
 				new Error("Location Base '" + id + "' - parameters not set", this);
+				return;
 			}
 		}
 		if (bw != null) {

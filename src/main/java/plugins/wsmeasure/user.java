@@ -271,13 +271,13 @@ public class user extends userBase {
                Properties p = new Properties();
                p.load(new ByteArrayInputStream(new HsycoFile("wsmeasure.manifest", null).getBytes()));
                VERSION = new String ((String)p.getProperty("version", "--"));
-               // If "checkpoint" is missing, parseInt throws and the catch replaces the version
-               // that was already read with "--". Since VERSION is then no longer null, the
-               // manifest is not read again.
+               // If "checkpoint" is missing, parseInt throws and the catch keeps the version that
+               // was already read. Since VERSION is then no longer null, the manifest is not read
+               // again.
                CHECKPOINT = Integer.parseInt((String)p.getProperty("checkpoint"));
             }
         } catch (Exception e) {
-             VERSION ="--";
+             if (VERSION == null) VERSION ="--";
         }
 
         return "WSMEASURE "+VERSION;
@@ -424,16 +424,16 @@ public class user extends userBase {
             ZONES.add(TimeZone.getTimeZone("GMT+11"));
             ZONES.add(TimeZone.getTimeZone("GMT+12"));
 
-            // language! and country! must both be set, otherwise the fallback below applies.
-            locale = new Locale(varGet("language!"), varGet("country!"));
-
             // parseBoolean yields false for null or for anything but "true" in any case, so an
             // unset variable disables automatic time update.
             autoTimeUpdate = Boolean.parseBoolean(varGet("networktimeupdate!"));
+
+            // language! and country! must both be set, otherwise the fallback below applies.
+            locale = new Locale(varGet("language!"), varGet("country!"));
         } catch (Exception e) {
             // Reached when any step of the try throws, typically when language or country is unset
             // and the Locale constructor rejects null. "lg" falls back to French; every other
-            // version falls back to Italian. autoTimeUpdate keeps its previous value.
+            // version falls back to Italian.
             if (version.equals("lg"))
                 locale = new Locale("fr", "FR");
             else
@@ -492,9 +492,13 @@ public class user extends userBase {
 
         s = varGet("dataconsolidationintervalminutes!");
         // Short.parseShort accepts only -32768..32767. A non-numeric or larger value, such as
-        // "40000", throws outside any try and ends StartupEvent here.
+        // "40000", is ignored and the interval of hsyco.ini stays.
         if (s != null)
-            dataConsolidationIntervalMinutes = Short.parseShort(s);
+            try {
+                dataConsolidationIntervalMinutes = Short.parseShort(s);
+            } catch (NumberFormatException e) {
+                errorLog("STARTUP ERROR: DATA CONSOLIDATION INTERVAL ERROR - IGNORED");
+            }
 
         // e-mail internal variables defaults
         if (varGet("emailaccountaddress!") == null)
@@ -574,12 +578,6 @@ public class user extends userBase {
             greenUpEnabled = Boolean.parseBoolean(ini.getProperty("GreenUpEnabled", ("lg".equals(version) || "bt".equals(version)) ? "true" : "false").trim());
             greenUpHoldTimeMinimum = Integer.parseInt(ini.getProperty("greenUpHoldTimeMinimum", Integer.toString(greenUpHoldTimeMinimum)).trim());
             managerEnabled = Boolean.parseBoolean(ini.getProperty("ManagerEnabled", "false").trim());
-            // Without ManagerEnabled, the manager, manager_settings and admin pages are locked.
-            if (!managerEnabled) {
-                uiSet("manager", "lock", "true");
-                uiSet("manager_settings", "lock", "true");
-                uiSet("admin", "lock", "true");
-            }
 
             // With WiFi off, the WiFi panel is hidden and the LAN panel is moved to fill its
             // place.
@@ -628,6 +626,13 @@ public class user extends userBase {
 
         } catch (Exception e) {
             errorLog("STARTUP ERROR: ERROR READING OPTIONAL WSMEASURE CONFIGURATION PARAMETERS - IGNORED");
+        }
+        // Without ManagerEnabled, the manager, manager_settings and admin pages are locked, also
+        // when the configuration could not be read.
+        if (!managerEnabled) {
+            uiSet("manager", "lock", "true");
+            uiSet("manager_settings", "lock", "true");
+            uiSet("admin", "lock", "true");
         }
 
         // reads the models file for the given version and optional supports
@@ -1506,7 +1511,7 @@ public class user extends userBase {
 				os2.write(" 200 OK\r\n");
 				os2.write("Date: "+dateFormat.format(new Date())+"\r\n");
 				os2.write("Server: HSYCO/3.7.0 BETA Build 0126 DEV 80\r\n");
-				os2.write("Content-length: "+ret.length()+"\r\n");
+				os2.write("Content-length: "+ret.getBytes("UTF-8").length+"\r\n");
 				os2.write("Content-type: text/plain\r\n");
 				os2.write("Cache-Control: no-store, no-cache\r\n\r\n");
 				os2.write(ret.toString());
@@ -1523,7 +1528,7 @@ public class user extends userBase {
 				while((n = is.read(buff)) >= 0) outs.write(buff, 0, n);
 				outs.close();
 
-				if (upload(".", bytesOut.toByteArray()) != -1) {
+				if (userAdministratorCheck(userid) && upload(".", bytesOut.toByteArray()) != -1) {
 					os2.write(version);
 					os2.write(" 200 OK\r\n");
 					os2.write("Date: "+dateFormat.format(new Date())+"\r\n");
@@ -3668,7 +3673,7 @@ public class user extends userBase {
         switch (as.length)
         {
         case 3:
-            subaddress = null;
+            subaddress = "";
             break;
         case 4:
             subaddress = URLDecoder.decode(as[3], "UTF-8");
@@ -5259,6 +5264,9 @@ public class user extends userBase {
 					case 92:
 						{
 							Hashtable<String,String> h = F4.displayAvgExtN200(F4.readAvgExtN200(sensor.gatewayaddress, sensor.address),100);
+							h.remove("avgU12");h.remove("avgU23");h.remove("avgU31");
+							h.remove("avgV1");h.remove("avgV2");h.remove("avgV3");h.remove("avgF");
+							h.remove("avgI1");h.remove("avgI2");h.remove("avgI3");h.remove("avgIn");
 							displayHash(sb, h );
 						}
 						break;
@@ -5267,6 +5275,9 @@ public class user extends userBase {
 					case 93:
 						{
 							Hashtable<String,String> h = F4.displayAvgExtN200(F4.readAvgExtN200(sensor.gatewayaddress, sensor.address),10);
+							h.remove("avgU12");h.remove("avgU23");h.remove("avgU31");
+							h.remove("avgV1");h.remove("avgV2");h.remove("avgV3");h.remove("avgF");
+							h.remove("avgI1");h.remove("avgI2");h.remove("avgI3");h.remove("avgIn");
 							displayHash(sb, h );
 						}
 						break;
@@ -6700,8 +6711,8 @@ public class user extends userBase {
 			err.close();
 			
 			// The system password is changed before smbpasswd starts. The two commands never run
-			// at the same time.
-			proc.waitFor();	
+			// at the same time; a failed chpasswd ends here.
+			if (proc.waitFor() != 0) return(false);
 			
 			proc = rt.exec(cmda);
 			in = new PrintWriter(proc.getOutputStream());
@@ -6718,7 +6729,7 @@ public class user extends userBase {
 			out.close();
 			err.close();
 			
-			proc.waitFor();	
+			if (proc.waitFor() != 0) return(false);
 			
 			restartSSH();
 			restartSamba();
@@ -6856,7 +6867,7 @@ public class user extends userBase {
 				sb.append('/');
 				sb.append((day < 10) ? "0" + day : day);
 				sb.append('/');
-				sb.append((year < 100) ? "20" + year : year);
+				sb.append((year < 100) ? 2000 + year : year);
 				sb.append(' ');
 				sb.append((hour < 10) ? "0" + hour : hour);
 				sb.append(':');
@@ -7610,7 +7621,8 @@ public class user extends userBase {
             if(post[i]=='\r' && post[i+1]=='\n' && post[i+2]=='\r' && post[i+3]=='\n')
             { fileBegin=i+4;
               state=2;
-              i+=4;
+              // with the loop increment the scan starts at fileBegin, so an empty part ends at once
+              i+=3;
             }
             else header+=(char)post[i];
             break;
@@ -7657,7 +7669,7 @@ public class user extends userBase {
                   FileOutputStream fos=new FileOutputStream(tempFile);
                   fos.write(post,fileBegin,fileEnd-fileBegin+1);
                   fos.close();
-                  tempFile.renameTo(destFile);
+                  if(!tempFile.renameTo(destFile)) return(-1);
                   destFile.setWritable(true,false);
                 }
                 else return(-1);
@@ -7699,10 +7711,10 @@ public class user extends userBase {
           if(!entryfile.getCanonicalPath().startsWith(basecanonical+File.separator))
             throw new SecurityException("FileServer - unzip entry outside of "+basepath);
           mkdir(entryfile.getParentFile());
-          FileOutputStream fos=new FileOutputStream(entryfile);
-          int len;
-          while((len=zin.read(buffer))>0) fos.write(buffer,0,len);
-          fos.close();
+          try(FileOutputStream fos=new FileOutputStream(entryfile))
+          { int len;
+            while((len=zin.read(buffer))>0) fos.write(buffer,0,len);
+          }
           entryfile.setWritable(true,false);
         }
         zin.closeEntry();
@@ -7816,7 +7828,7 @@ public class user extends userBase {
     { namecolumn=6;
       if(entesSupport) MCALL=new Integer[] { 0,1,2,3 }; else MCALL=new Integer[] { 0,2,3 };
       Concentrators.add("F4CON,F4CON".split(","));
-      if(contrelSupport) Concentrators.add("ENTES EPC-12,ENTES EPC-12".split(",")); else Concentrators.add(null);
+      if(entesSupport) Concentrators.add("ENTES EPC-12,ENTES EPC-12".split(",")); else Concentrators.add(null);
       Concentrators.add("F4CON12,F4CON12".split(","));
       Concentrators.add("F80BI,F80BI".split(","));
     }
@@ -7824,7 +7836,7 @@ public class user extends userBase {
     { namecolumn=10;
       if(entesSupport) MCALL=new Integer[] { 1,2,3 }; else MCALL=new Integer[] { 2,3 };
       Concentrators.add(null);
-      Concentrators.add(null);
+      if(entesSupport) Concentrators.add("ENTES EPC-12,ENTES EPC-12".split(",")); else Concentrators.add(null);
       Concentrators.add("IF4C001,IF4C001".split(","));
       Concentrators.add("SXMIMP,SXMIMP".split(","));
     }

@@ -73,5 +73,14 @@ class DriverTest {
 		await("enabled", () -> users().contains("\n2001=Cy"));
 		incoming(2001, "Cy", "back");
 		await("message", () -> "back".equals(datapoint("telegram.message.2001")));
+
+		// the admin removes the user from the file: his messages are refused again
+		int refusals = errors().split("unauthorized sender id: 2001 ").length;
+		Path p = Path.of("telegram-telegram.ini");
+		Files.writeString(p, users().replace("\n2001=Cy", ""));
+		p.toFile().setLastModified(System.currentTimeMillis() + 5000);
+		incoming(2001, "Cy", "gone");
+		await("refusal", () -> errors().split("unauthorized sender id: 2001 ").length > refusals);
+		assertEquals("back", datapoint("telegram.message.2001"));
 	}
 }

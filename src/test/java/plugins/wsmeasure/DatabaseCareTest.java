@@ -15,18 +15,26 @@ import org.junit.jupiter.api.Test;
 
 import com.hsyco.Host;
 
-/** Database care (job W13): nightly backup, recovery at the next start, the hourly disk-space flag. */
+/** Database care (job W13): nightly backup, recovery at the next start, the hourly disk-space flag; a start with bad settings (W1). */
 class DatabaseCareTest {
 	@BeforeAll
 	static void start() throws Exception {
 		testutil.TestHome.reset("home-wsmeasure");
-		Files.writeString(Path.of("hsyco.ini"), "\nDatabaseBackup = true\nDatabaseRecovery = true\n", StandardOpenOption.APPEND);
+		Files.writeString(Path.of("hsyco.ini"), "\nDatabaseBackup = true\nDatabaseRecovery = true\nversion = ime\nstatusPollTime = x\n", StandardOpenOption.APPEND);
 		user.varSet("networktimeupdate!", "false"); // never ntpdate
+		user.varSet("dataconsolidationintervalminutes!", "x");
 		Host.start();
 	}
 
 	static String access(String userid, String param) throws Exception {
 		return SettingsTest.req(userid, param.contains(",") ? "set_access" : "req_access", param);
+	}
+
+	@Test
+	void badSettingsAreIgnoredAndTheManagerStaysLocked() throws Exception {
+		assertEquals("true", user.uiGet("s", "manager", "lock"));
+		// ime with ENTES support has the ENTES concentrator that its models list
+		assertTrue(SettingsTest.req("administrator", "req_concentrators", "").contains("\"1\":{\"name\":\"ENTES EPC-12\"}"));
 	}
 
 	@Test

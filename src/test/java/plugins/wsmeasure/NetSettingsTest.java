@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.sql.ResultSet;
 import java.util.HashMap;
 
@@ -20,6 +21,7 @@ class NetSettingsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		testutil.TestHome.reset("home-wsmeasure");
+		Files.writeString(Path.of("hsyco.ini"), "\nversion = bt\nContrelSupport = false\n", StandardOpenOption.APPEND);
 		Host.start();
 	}
 
@@ -53,6 +55,12 @@ class NetSettingsTest {
 		assertTrue(Files.readString(Path.of("netsettings.ini")).contains("lan.mask=255.255.255.0"));
 		for (int i = 0; i < 100 && "true".equals(userBase.uiGet("s", "netsettings.error", "visible")); i++) Thread.sleep(100);
 		assertEquals("false", userBase.uiGet("s", "netsettings.error", "visible"));
+	}
+
+	// bt with ENTES support and no CONTREL support has the ENTES concentrator that its models list
+	@Test
+	void entesConcentratorWithoutContrelSupport() throws Exception {
+		assertTrue(user.userCommandInternal("s", "administrator", "req_concentrators", "").contains("\"1\":{\"name\":\"ENTES EPC-12\"}"));
 	}
 
 	@Test

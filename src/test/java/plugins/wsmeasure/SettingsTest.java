@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -68,6 +69,8 @@ class SettingsTest {
 		os.flush();
 		byte[] b = bos.toByteArray();
 		int i = new String(b, StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n") + 4;
+		Matcher m = Pattern.compile("Content-length: (\\d+)").matcher(new String(b, 0, i, StandardCharsets.ISO_8859_1));
+		if (m.find()) assertEquals(b.length - i, Integer.parseInt(m.group(1))); // bytes, not characters
 		return java.util.Arrays.copyOfRange(b, i, b.length);
 	}
 
@@ -99,6 +102,9 @@ class SettingsTest {
 		assertEquals("data:error", req("user", "req_access", "administrator"));
 		assertEquals("data:error", req("administrator", "set_access", "user"));
 		assertTrue(req("user", "req_access", "").contains("admin:0,conf:0,"));
+		// a label with an accent: raw() checks that Content-length counts the bytes
+		Files.writeString(Path.of("www/text_user.txt"), "menu3 = R\\u00e9sum\\u00e9\n", StandardOpenOption.APPEND);
+		assertTrue(req("user", "req_access", "").contains("\"3\":\"R\u00e9sum\u00e9\""));
 	}
 
 	@Test
@@ -219,13 +225,24 @@ class SettingsTest {
 		return b.toByteArray();
 	}
 
-	// a multipart POST of one file, as a browser sends it
-	static String upload(String filename, byte[] content) throws Exception {
+	// a file part of a multipart POST, as a browser sends it
+	static byte[] part(String filename, byte[] content) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		b.write(("------XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"C:\\tmp\\" + filename + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		b.write(content);
-		b.write("\r\n------XyZ--\r\n".getBytes(StandardCharsets.ISO_8859_1));
-		return new String(raw("administrator", "POST", "upload", b.toByteArray()), StandardCharsets.UTF_8);
+		b.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		return b.toByteArray();
+	}
+
+	static String uploadParts(String userid, byte[]... parts) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (byte[] p : parts) b.write(p);
+		b.write("------XyZ--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		return new String(raw(userid, "POST", "upload", b.toByteArray()), StandardCharsets.UTF_8);
+	}
+
+	static String upload(String filename, byte[] content) throws Exception {
+		return uploadParts("administrator", part(filename, content));
 	}
 
 	@Test
@@ -243,5 +260,11 @@ class SettingsTest {
 		assertEquals("ok", upload("wsmeasure.jar", jar));
 		assertArrayEquals(jar, Files.readAllBytes(Path.of("wsmeasure.jar")));
 		assertEquals("error", upload("notes.txt", "x".getBytes()));
+		// an empty file field before the file, as a browser sends it
+		assertEquals("ok", uploadParts("administrator", part("", new byte[0]), part("extra.zip", zip("extra/b.txt", "b"))));
+		assertEquals("b", Files.readString(Path.of("plugins/extra/b.txt")));
+		// only an administrator uploads
+		assertEquals("error", uploadParts("user", part("extra.zip", zip("extra/c.txt", "c"))));
+		assertFalse(new File("plugins/extra/c.txt").exists());
 	}
 }
