@@ -640,11 +640,12 @@ public class user extends userBase {
 
         // creates a statement to start checking all tables and indexes in the database
         try {
-            // If the statement cannot be created, stmtcreatetable stays null. Every execute below
-            // then throws, and each empty catch swallows the error, so the whole schema section is
-            // skipped without logging.
+            // If the statement cannot be created, the error is logged and stmtcreatetable stays
+            // null. Every execute below then throws, and each empty catch swallows the error, so
+            // the whole schema section is skipped.
             stmtcreatetable = databaseConnection.createStatement();
         } catch (SQLException e) {
+            errorLog("STARTUP ERROR: CANNOT CREATE DATABASE STATEMENT - TABLES AND INDEXES NOT CHECKED: " + e.getMessage());
         }
 
         // checks table ACCESS, if not present creates it adding the default
@@ -1304,6 +1305,13 @@ public class user extends userBase {
         } catch (Exception e) {
         }
 
+        // closes the statement used by procedures #1 and #2
+        try {
+            if (stmtcreatetable != null)
+                stmtcreatetable.close();
+        } catch (SQLException e) {
+        }
+
         // procedure #3 - sets up all services as well as the remaining parts of the WSMEASURE system
 
         // initialize data-related variables
@@ -1726,6 +1734,7 @@ public class user extends userBase {
 			try {
 				PreparedStatement pstmt = user.databaseConnection.prepareStatement("delete from tasks where "+ condition);
 				pstmt.execute();
+				pstmt.close();
 				return "data:ok";	
 			} catch (Exception e) { }
 		}
@@ -2151,6 +2160,7 @@ public class user extends userBase {
             	pstmt.setString(2, rights);
 	            pstmt.execute();        		
     		}
+    		pstmt.close();
     		Polling.checkPoint(false);
         	// The reply shows the target user's stored rights as the calling administrator sees
         	// them.
@@ -2465,11 +2475,13 @@ public class user extends userBase {
 			if (rs.next()) {
 				String id = rs.getString(1);
 				rs.close();
+				pstmt.close();
 				Polling.checkPoint(false);
 				// The id of the new rack comes from the generated key. The full rack list is
 				// returned so the UI can refresh in one call.
 				return "data:{\"newid\":\""+id+"\",\"racks\":{"+selectAllRacks()+"}}";
 			} else {
+				pstmt.close();
 				return "data:error"; 
 			}
 		} else {
@@ -2491,6 +2503,7 @@ public class user extends userBase {
         query.setString(2, URLDecoder.decode(par[2], "UTF-8"));
         query.setInt(3, Integer.parseInt(par[0]));
         query.execute();
+        query.close();
 
         Polling.checkPoint(false);
 
@@ -2962,8 +2975,9 @@ public class user extends userBase {
 
     public static String selectAllGateways() {
         StringBuffer ret = new StringBuffer();
+        PreparedStatement query = null;
         try {
-            PreparedStatement query = databaseConnection.prepareStatement("select gatewayid, address, name, description, enabled, eqsensorid, rackid, error from gateways");
+            query = databaseConnection.prepareStatement("select gatewayid, address, name, description, enabled, eqsensorid, rackid, error from gateways");
             ResultSet rs = query.executeQuery();
             while (rs.next()) {
                 if (ret.length() > 0) ret.append(',');
@@ -2997,6 +3011,9 @@ public class user extends userBase {
             rs.close();
             return ret.toString();
         } catch (Exception ex) { }
+        finally {
+            try { if (query != null) query.close(); } catch (SQLException e) { }
+        }
         return null;
     }
 
@@ -3135,8 +3152,11 @@ public class user extends userBase {
 		if (rs.next()) {
 			sensorid = rs.getInt(1);
 			rs.close();
-		} else
+		} else {
+			pstmt.close();
 			return "data:error";
+		}
+		pstmt.close();
 		// Memory cache updates
 		Polling.checkPoint(false);
 		// The caches are refreshed before discoveryReset, which reads the gateway address from
@@ -3177,6 +3197,7 @@ public class user extends userBase {
 			// The gateway is taken from the stored record, not from the browser. An edit never
 			// moves a sensor to another gateway or changes "enabled".
 			gatewayid = Integer.parseInt(rs.getString(1));
+			pstmt.close();
 			// Decode address for RF
 			String[] Addr = paramTab[1].split("[-]");
 			if (Addr.length == 2) {
@@ -3223,6 +3244,7 @@ public class user extends userBase {
 			pstmt.setString(14, URLDecoder.decode(paramTab[13], "UTF-8"));
 			pstmt.setInt(15, sensorid);
 			pstmt.execute();
+			pstmt.close();
 			// Memory cache updates
 			Polling.checkPoint(false);
 			Polling.gatewaySensorsUpdate(gatewayid);
@@ -3261,6 +3283,7 @@ public class user extends userBase {
 		ResultSet rs = pstmt.executeQuery();
 		if (rs.next()) {
 			int gatewayid = Integer.parseInt(rs.getString(1));
+			pstmt.close();
 			String buffer;
 			// Enable, disable, purge and priority need "conf" rights. Breaker, contactor, output
 			// and input commands need "control". Rights are checked only after the id is found, so
@@ -3273,6 +3296,7 @@ public class user extends userBase {
 						.prepareStatement("update sensors set enabled = false where sensorid = ?");
 				pstmt.setInt(1, sensorid);
 				pstmt.execute();
+				pstmt.close();
 				// Update the memory cache for sensors
 				Polling.gatewaySensorsUpdate(gatewayid);
 				buffer = selectSensor(sensorid);
@@ -3284,6 +3308,7 @@ public class user extends userBase {
 						.prepareStatement("update sensors set enabled = true where sensorid = ?");
 				pstmt.setInt(1, sensorid);
 				pstmt.execute();
+				pstmt.close();
 				// Update the memory cache for sensors
 				Polling.gatewaySensorsUpdate(gatewayid);
 				buffer = selectSensor(sensorid);
@@ -3294,6 +3319,7 @@ public class user extends userBase {
 				pstmt = databaseConnection.prepareStatement("delete from sensors where sensorid = ?");
 				pstmt.setInt(1, sensorid);
 				pstmt.execute();
+				pstmt.close();
 				// The cache entry is removed before the gateway sensor list is rebuilt.
 				Polling.sensorCache.remove(Integer.valueOf(sensorid));
 				// Update the memory cache for sensors
@@ -3309,6 +3335,7 @@ public class user extends userBase {
 				pstmt = databaseConnection.prepareStatement("update sensors set priority = false where sensorid = ?");
 				pstmt.setInt(1, sensorid);
 				pstmt.execute();
+				pstmt.close();
 				// Update the memory cache for sensors
 				Polling.gatewaySensorsUpdate(gatewayid);
 				buffer = selectSensor(sensorid);
@@ -3321,6 +3348,7 @@ public class user extends userBase {
 				pstmt = databaseConnection.prepareStatement("update sensors set priority = true where sensorid = ?");
 				pstmt.setInt(1, sensorid);
 				pstmt.execute();
+				pstmt.close();
 				// Update the memory cache for sensors
 				Polling.gatewaySensorsUpdate(gatewayid);
 				buffer = selectSensor(sensorid);
@@ -3414,8 +3442,10 @@ public class user extends userBase {
 			if (buffer.length() == 0)
 				return "data:empty";
 			return new StringBuilder("data:{\"sensor\":{").append(buffer).append("}}").toString();
-		} else
+		} else {
+			pstmt.close();
 			return "data:error";
+		}
 	}
 
 	/**
@@ -3995,10 +4025,11 @@ public class user extends userBase {
     public static String selectAllSensors()
     {
         StringBuffer sb = new StringBuffer();
+        PreparedStatement pstmt = null;
         
         try
         {
-            PreparedStatement pstmt = databaseConnection.prepareStatement("select sensorid, address, interfaceaddress, subaddress, name, gatewayid, enabled, modelid, loadid, group1id, group2id, group3id, group4id, group5id, qualityerror, qualitymessage, error, nototals, noalerts, priority, description from sensors");
+            pstmt = databaseConnection.prepareStatement("select sensorid, address, interfaceaddress, subaddress, name, gatewayid, enabled, modelid, loadid, group1id, group2id, group3id, group4id, group5id, qualityerror, qualitymessage, error, nototals, noalerts, priority, description from sensors");
             ResultSet rs = pstmt.executeQuery();
 
             while(rs.next())
@@ -4119,6 +4150,10 @@ public class user extends userBase {
         catch(Exception e)
         {
             return null;
+        }
+        finally
+        {
+            try { if (pstmt != null) pstmt.close(); } catch (SQLException e) { }
         }
     }
         
@@ -4273,6 +4308,7 @@ public class user extends userBase {
                 sb.append("\"]");
             }
             rs.close();
+            pstmt.close();
             return sb.toString();
         }
         catch(Exception e)
@@ -4494,9 +4530,10 @@ public class user extends userBase {
 
         if(checkUserRights(userid, "conf"))
         {
+            PreparedStatement pstmt = null;
             try
             {
-                PreparedStatement pstmt = databaseConnection.prepareStatement("select symbol from currencies where currencyid = ?");
+                pstmt = databaseConnection.prepareStatement("select symbol from currencies where currencyid = ?");
                 pstmt.setInt (1, Integer.parseInt(da[4]));
                 ResultSet rs = pstmt.executeQuery();
 
@@ -4519,6 +4556,10 @@ public class user extends userBase {
                 rs.close();
             }
             catch(Exception e){
+            }
+            finally
+            {
+                try { if (pstmt != null) pstmt.close(); } catch (SQLException e) { }
             }
             // Reached for an unknown currency, a non-numeric id or any database error.
             return "data:error";
@@ -4897,9 +4938,10 @@ public class user extends userBase {
         // Builds "id":"symbol" pairs with no encoding. Returns null on failure, and an empty
         // string when there are no rows.
         StringBuffer sb = new StringBuffer();
+        PreparedStatement pstmt = null;
         try
         {
-            PreparedStatement pstmt = databaseConnection.prepareStatement("select currencyid, symbol from currencies");
+            pstmt = databaseConnection.prepareStatement("select currencyid, symbol from currencies");
             ResultSet rs = pstmt.executeQuery();
 
             while(rs.next())
@@ -4915,6 +4957,10 @@ public class user extends userBase {
             return sb.toString();
         }
         catch(Exception e){
+        }
+        finally
+        {
+            try { if (pstmt != null) pstmt.close(); } catch (SQLException e) { }
         }
 
         return null;
@@ -4943,10 +4989,14 @@ public class user extends userBase {
             ResultSet rs = pstmt.executeQuery();
 
             if(!rs.next())
+            {
+                pstmt.close();
                 return false;
+            }
 
             String rights = rs.getString(1);
             rs.close();
+            pstmt.close();
 
             if(right.length() > 0)
             {
@@ -5832,6 +5882,7 @@ public class user extends userBase {
             energycurrency = "";
         }
 
+        PreparedStatement ps = null;
         try {
             // A time of 0 means "now". All periods are relative to this instant in the default
             // time zone.
@@ -5860,7 +5911,6 @@ public class user extends userBase {
             lastyear.set(Calendar.SECOND, 0);
             lastyear.set(Calendar.MILLISECOND, 0);
 
-            PreparedStatement ps;
             switch (sensor.loadid) {
             case -4:
                 ps = databaseConnection.prepareStatement(
@@ -6019,6 +6069,8 @@ public class user extends userBase {
         } catch (Exception e) {
             // Any query, parsing or indexing failure discards the partial results.
             return null;
+        } finally {
+            try { if (ps != null) ps.close(); } catch (SQLException e) { }
         }
     }
 
@@ -6057,6 +6109,7 @@ public class user extends userBase {
             energycurrency = "";
         }
 
+        PreparedStatement ps = null;
         try {
             time = time == 0 ? System.currentTimeMillis() : time;
             Calendar cal = Calendar.getInstance();
@@ -6079,7 +6132,6 @@ public class user extends userBase {
             lastyear.set(Calendar.SECOND, 0);
             lastyear.set(Calendar.MILLISECOND, 0);
 
-            PreparedStatement ps;
             // -2: all loads of the group
             if (loadid == -2) {
                 // The filter loadid >= -1 keeps every load except those with codes -2 and below.
@@ -6227,6 +6279,8 @@ public class user extends userBase {
             return energydata;
         } catch (Exception e) {
             return null;
+        } finally {
+            try { if (ps != null) ps.close(); } catch (SQLException e) { }
         }
     }
 
@@ -6280,6 +6334,7 @@ public class user extends userBase {
 				i++;
 			}
 			rs.close();
+			stmt.close();
 			// Marks the end of the load list in each array. Rows after it are filled with -2, so
 			// every array always has 14 rows.
 			yearenergy[i][0] = -1;
@@ -6394,6 +6449,7 @@ public class user extends userBase {
 				}
 			}
 			rs.close();
+			stmt.close();
 
 			StringBuffer sb;
 			// Output looks like "[[7,120,95],...,[-1,0,0],[-2,0,0]]". Empty loads and marker rows
@@ -6537,6 +6593,7 @@ public class user extends userBase {
 				}
 			}
 			rs.close();
+			stmt.close();
 			
 			values.put("todaytotalenergy",Long.toString(dayenergytotal[0]));
 			values.put("todaytotalcost",Double.toString(dayenergytotal[0]*energycost)+" "+ energycurrency);
@@ -6637,6 +6694,7 @@ public class user extends userBase {
 				}
 			}
 			rs.close();
+			stmt.close();
 			
 			values.put("todaytotalenergy",Long.toString(dayenergytotal[0]));
 			values.put("todaytotalcost",Double.toString(dayenergytotal[0]*energycost)+" "+ energycurrency);
@@ -6977,11 +7035,12 @@ public class user extends userBase {
 
 
 			ResultSet rs = pstmt.executeQuery();
-			if (rs.next() == false) return -1;
+			if (rs.next() == false) { pstmt.close(); return -1; }
 
 
 			int count = rs.getInt(1);
 			rs.close();
+			pstmt.close();
 
 
 
@@ -7016,6 +7075,7 @@ public class user extends userBase {
 
 			int count = rs.getInt(1);
 			rs.close();
+			pstmt.close();
 
 			// Adding needs room for one more row. With VVVV = 50, an add is refused once 50
 			// sensors exist (50 > 49), while a modify still passes at 50.
@@ -7079,6 +7139,7 @@ public class user extends userBase {
 
 			int count1 = rs.getInt(1);
 			rs.close();
+			pstmt.close();
 
 			if (count1 <= 0) return 0; else return 2;
 
@@ -7185,7 +7246,9 @@ public class user extends userBase {
 			delete(temppathfile);
 
 			long backuptime = System.currentTimeMillis();
-			databaseConnection.createStatement().execute("backup database to '" + temppath + "' not blocking as files");
+			Statement stmt = databaseConnection.createStatement();
+			stmt.execute("backup database to '" + temppath + "' not blocking as files");
+			stmt.close();
 
 			delete(realpathfile);
 
