@@ -122,8 +122,9 @@ public class Alarms {
 				if ((data != null) && (data.length == 12)) {
 					String top = alarmsDecoder(iface.gatewayaddress, data, 2); // header
 					String topcache = (String) emsInterfaceHeader.get(k1);
-					// The full stack is read only when the top record differs from the cached one.
-					if (!top.equals(topcache)) {
+					// The full stack is read only when the top record decodes and differs from the
+					// cached one.
+					if ((top != null) && !top.equals(topcache)) {
 						// read the 20 top-level alarms
 						data = user.modbusReadInputRegisters(iface.gatewayaddress, iface.address, 0x2500, 100);
 						// 100 registers give 202 bytes: 2 leading bytes plus 20 records of 10
@@ -133,6 +134,10 @@ public class Alarms {
 								// add new alarms to the list
 								String encodedAlarm = alarmsDecoder(iface.gatewayaddress, data, 2 + i * 10);
 								if (encodedAlarm != null) {
+									// the cached top and the records under it are stored already
+									if (encodedAlarm.equals(topcache)) {
+										break;
+									}
 									if (i == 0) {
 										// update top of the alarm stack
 										emsInterfaceHeader.put(k1, encodedAlarm);
@@ -196,8 +201,8 @@ public class Alarms {
 				if (Boolean.parseBoolean(user.varGet("alertsemailalert!"))) {
 					String to = user.varGet("alertsemailaddress!");
 					String subject = user.varGet("alertsemailsubject!");
-					Reports.sendMail(to, (subject.length() > 0) ? subject : ptxt.getProperty("alertsemailsubject"),
-							message);
+					Reports.sendMail(to, ((subject != null) && (subject.length() > 0)) ? subject
+							: ptxt.getProperty("alertsemailsubject"), message);
 				}
 			}
 		} catch (Exception e) {

@@ -771,6 +771,7 @@ public class ChargeController
         }
         catch(Exception e)
         {
+            user.errorLog("CHARGECONTROLLER: CONTROL CYCLE ERROR - " + e);
         }
     }
     

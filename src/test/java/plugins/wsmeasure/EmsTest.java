@@ -25,6 +25,8 @@ import com.hsyco.Host;
 import com.hsyco.HsycoFile;
 import com.hsyco.userBase;
 
+import stubs.MailServer;
+
 /** EMS modules and M7TIC through the plugin: alarms, outputs, breaker and contactor, discovery and links. */
 class EmsTest {
 	static String gw, ems, counter, io, out;
@@ -95,13 +97,27 @@ class EmsTest {
 		// the password reaches the driver through its command queue: the user repeats it until signed in
 		waitFor(() -> users.exists() && Files.readString(users.toPath()).contains("4242=Ann") ? "SIGNED" : http.send(HttpRequest.newBuilder(
 				URI.create(api + "/stub/incoming?id=4242&first=Ann&text=letmein")).build(), HttpResponse.BodyHandlers.ofString()).body(), "SIGNED");
-		cmd("administrator", "set_alertsettings", "true,true,true,true,false,,,true");
+		// email alerts on too, with no subject variable: the mail goes with the default subject
+		cmd("administrator", "set_alertsettings", "true,true,true,true,true,ann%40site.test,,true");
+		user.varSet("alertsemailsubject!", null);
+		user.varSet("emailaccountaddress!", "plant@site.test");
+		user.varSet("emailaccountserver!", "127.0.0.1");
+		user.varSet("emailaccountport!", "8025");
+		// the two stored rows aged out of the table: their records, still in the stack, are not new
+		user.databaseConnection.createStatement().execute("update alarms set ts = 0");
+		Alarms.consolidate();
+		// interface 63, polled before 50, has an empty (zeroed) stack
+		String empty = sensor("63-63,null,Empty", 62);
 		Path file = Path.of("modbus-devices.txt");
-		Files.writeString(file, Files.readString(file).replace("50 input 0x2500 ", "50 input 0x2500 0x1803 0x050E 0x1400 0x3301 0x4001 "));
+		Files.writeString(file, Files.readString(file).replace("50 input 0x2500 ", "50 input 0x2500 0x1803 0x050E 0x1400 0x3301 0x4001 ")
+				+ "63 input 0x2500 0 0 0 0 0\n");
 		String sent = waitFor(() -> http.send(HttpRequest.newBuilder(URI.create(api + "/stub/sent")).build(),
 				HttpResponse.BodyHandlers.ofString()).body(), "2024-03-05 14:20:00");
 		assertTrue(sent.contains("\"chat_id\":4242") && sent.contains("Feeder (GW : 51)"), sent);
-		assertTrue(cmd("administrator", "req_alarms", "").contains("14:20:00\",\"Feeder\",\"GW : 51\",\"" + text("breaker_closed")));
+		alarms = cmd("administrator", "req_alarms", "");
+		assertTrue(alarms.contains("14:20:00\",\"Feeder\",\"GW : 51\",\"" + text("breaker_closed")) && !alarms.contains("14:07:09"), alarms);
+		assertTrue(MailServer.mail.waitForIncomingEmail(10000, 1));
+		cmd("administrator", "command_sensor", empty + ",purge");
 	}
 
 	@Test
