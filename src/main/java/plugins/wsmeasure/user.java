@@ -2530,14 +2530,17 @@ public class user extends userBase {
             PreparedStatement query = databaseConnection.prepareStatement("update racks set enabled = false where rackid = ?");
             query.setInt(1, Integer.parseInt(par[0]));
             query.execute();
+            query.close();
         } else if (par[1].equals("enable")) {
             PreparedStatement query = databaseConnection.prepareStatement("update racks set enabled = true where rackid = ?");
             query.setInt(1, Integer.parseInt(par[0]));
             query.execute();
+            query.close();
         } else if (par[1].equals("purge")) {
             PreparedStatement query = databaseConnection.prepareStatement("delete from racks where rackid = ?");
             query.setInt(1, Integer.parseInt(par[0]));
             query.execute();
+            query.close();
         } else
             return "data:error";
 
@@ -2564,6 +2567,7 @@ public class user extends userBase {
                 ret.append(rs.getBoolean(4) ? "enabled\"]" : "disabled\"]");
             }
             rs.close();
+            query.close();
             return ret.toString();
         } catch (Exception ex) { }
         return null;
@@ -2595,6 +2599,7 @@ public class user extends userBase {
         if (rs.next()) {
             String newid = rs.getString(1);
             rs.close();
+            query.close();
 
             Polling.checkPoint(false);
 
@@ -2617,6 +2622,7 @@ public class user extends userBase {
         query.setString(1, name);
         query.setInt(2, Integer.parseInt(par[0]));
         query.execute();
+        query.close();
 
         Polling.checkPoint(false);
 
@@ -2638,14 +2644,17 @@ public class user extends userBase {
             PreparedStatement query = databaseConnection.prepareStatement("update loads set enabled = false where loadid = ?");
             query.setInt(1, Integer.parseInt(par[0]));
             query.execute();
+            query.close();
         } else if (par[1].equals("enable")) {
             PreparedStatement query = databaseConnection.prepareStatement("update loads set enabled = true where loadid = ?");
             query.setInt(1, Integer.parseInt(par[0]));
             query.execute();
+            query.close();
         } else if (par[1].equals("purge")) {
             PreparedStatement query = databaseConnection.prepareStatement("delete from loads where loadid = ? and locked = false");
             query.setInt(1, Integer.parseInt(par[0]));
             query.execute();
+            query.close();
         } else
             return "data:error";
 
@@ -2676,6 +2685,7 @@ public class user extends userBase {
                     ret.append("disabled\"]");
             }
             rs.close();
+            query.close();
             return ret.toString();
         } catch (Exception ex) { }
         return null;
@@ -2710,6 +2720,7 @@ public class user extends userBase {
         if (rs.next()) {
             String newid = rs.getString(1);
             rs.close();
+            query.close();
 
             Polling.checkPoint(false);
 
@@ -2733,6 +2744,7 @@ public class user extends userBase {
         query.setString(2, URLDecoder.decode(par[2], "UTF-8"));
         query.setInt(3, Integer.parseInt(par[0]));
         query.execute();
+        query.close();
 
         Polling.checkPoint(false);
 
@@ -2754,14 +2766,17 @@ public class user extends userBase {
             PreparedStatement query = databaseConnection.prepareStatement("update groups set enabled = false where groupid = ?");
             query.setInt(1, Integer.parseInt(par[0]));
             query.execute();
+            query.close();
         } else if (par[1].equals("enable")) {
             PreparedStatement query = databaseConnection.prepareStatement("update groups set enabled = true where groupid = ?");
             query.setInt(1, Integer.parseInt(par[0]));
             query.execute();
+            query.close();
         } else if (par[1].equals("purge")) {
             PreparedStatement query = databaseConnection.prepareStatement("delete from groups where groupid = ?");
             query.setInt(1, Integer.parseInt(par[0]));
             query.execute();
+            query.close();
         } else
             return "data:error";
 
@@ -2788,6 +2803,7 @@ public class user extends userBase {
                 ret.append(rs.getBoolean(4) ? "enabled\"]" : "disabled\"]");
             }
             rs.close();
+            query.close();
             return ret.toString();
         } catch (Exception ex) { }
         return null;
@@ -2837,6 +2853,7 @@ public class user extends userBase {
         if (rs.next()) {
             String newid = rs.getString(1);
             rs.close();
+            query.close();
 
             Polling.checkPoint(false);
             Polling.gatewayStart(Integer.parseInt(newid), name, address, rackid, sensorid, par[3].equalsIgnoreCase("on"));
@@ -2876,6 +2893,7 @@ public class user extends userBase {
 				return "data:error";
 			}
 			rs.close();
+			query.close();
 		}
 		
         PreparedStatement query = databaseConnection.prepareStatement("update gateways set address = ?, name = ?, description = ?, rackid = ?, eqsensorid = ? where gatewayid = ?");
@@ -2888,6 +2906,7 @@ public class user extends userBase {
         query.setInt(5, sensorid);
         query.setInt(6, gatewayid);
         query.execute();
+        query.close();
 
         Polling.checkPoint(false);
         Polling.gatewayStart(gatewayid, name, address, rackid, sensorid, Polling.gatewayCache.get(gatewayid).enabled);
@@ -2911,6 +2930,7 @@ public class user extends userBase {
             int id = Integer.parseInt(par[0]);
             query.setInt(1, id);
             query.execute();
+            query.close();
 
             Polling.gatewayStop(id);
         } else if (par[1].equals("on")) {
@@ -2920,6 +2940,7 @@ public class user extends userBase {
             int id = Integer.parseInt(par[0]);
             query.setInt(1, id);
             query.execute();
+            query.close();
 
             Polling.gatewayStart(id);
         } else if (par[1].equals("purge")) {
@@ -2931,9 +2952,11 @@ public class user extends userBase {
                 return "data:error";
             if (rs.getInt(1) != 0) {
                 rs.close();
+                query.close();
                 return "data:notempty";
             }
             rs.close();
+            query.close();
 
 			if (ModbusGatewaySettings.isEnabled()) {
 				query = databaseConnection.prepareStatement("select address from gateways where gatewayid = ?");
@@ -2944,11 +2967,13 @@ public class user extends userBase {
 					return "data:error";
 				}
 				rs.close();
+				query.close();
 			}
 			
             query = databaseConnection.prepareStatement("delete from gateways where gatewayid = ?");
             query.setInt(1, id);
             query.execute();
+            query.close();
 
             Polling.gatewayDelete(id);
         } else

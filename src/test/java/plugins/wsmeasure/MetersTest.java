@@ -125,8 +125,8 @@ class MetersTest {
 		has(vif, "V1", "230.1 V", "I1", "15.400 A", "avgI2", "11.800 A", "maxI3", "25.100 A", "maxV1", "241.2 V", "maxU31", "419.0 V");
 		hasNot(vif, "avgP+", "maxP+", "maxS");
 		JSONObject pow = read(s, "pow");
-		has(pow, "P+", "8.25 kW", "Q-", "0.35 kvar", "avgP-", "0.15 kW", "avgI1", "14.100 A", "maxP+", "16.40 kW", "maxS", "17.20 kVA");
-		hasNot(pow, "maxI1");
+		has(pow, "P+", "8.25 kW", "Q-", "0.35 kvar", "avgP-", "0.15 kW", "maxP+", "16.40 kW", "maxS", "17.20 kVA");
+		hasNot(pow, "maxI1", "avgI1");
 		has(read(s, "thd"), "thdV1", "2.1 %");
 		JSONObject har = read(s, "har");
 		assertEquals(3.0, har.getJSONArray("harV1").getDouble(0));
