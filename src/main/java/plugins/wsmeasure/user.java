@@ -3288,8 +3288,10 @@ public class user extends userBase {
 			if (buffer.length() == 0)
 				return "data:empty";
 			return new StringBuilder("data:{\"sensor\":{").append(buffer).append("}}").toString();
-		} else
+		} else {
+			pstmt.close();
 			return "data:error";
+		}
 	}
 
 	/**
