@@ -53,7 +53,7 @@ try
 	try
 		{
 		// A missing or non-numeric port falls back to 80, even when https is on.
-		port=Integer.parseInt((String)config.get("port"));
+		port=Integer.parseInt(config.get("port"));
 		}
 	catch(Exception e){port=80;}
 	user=config.get("user");
@@ -63,7 +63,7 @@ try
 	
 	try
 		{
-		startupevents=Boolean.parseBoolean((String)config.get("startupevents"));
+		startupevents=Boolean.parseBoolean(config.get("startupevents"));
 		}
 	catch(Exception e){}
 	
@@ -71,7 +71,7 @@ try
 		{
 		// A missing "https" key parses as false, so the default of true applies only if parsing
 		// throws.
-		https=Boolean.parseBoolean((String)config.get("https"));
+		https=Boolean.parseBoolean(config.get("https"));
 		}
 	catch(Exception e){}
 	
@@ -84,7 +84,7 @@ try
 		int code=httpResponseCode(uc);
 		// Throws if no Set-Cookie header is present; the outer catch turns that into "connection
 		// error".
-		authCookie=(String)uc.getHeaderFields().get("Set-Cookie").get(0);
+		authCookie=uc.getHeaderFields().get("Set-Cookie").get(0);
 		JSONObject json=new JSONObject(httpResponseBody(uc));
 		
 		// Login, connect and subscribe must run in this order: connect needs the cookie, subscribe
