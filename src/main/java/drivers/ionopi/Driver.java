@@ -55,7 +55,7 @@ try
 		// A missing or non-numeric port falls back to 80, even when https is on.
 		port=Integer.parseInt(config.get("port"));
 		}
-	catch(Exception e){port=80;}
+	catch(Exception e){port=DEFAULTSOCKETPORT;}
 	user=config.get("user");
 	if(user==null) user="admin";
 	password=config.get("password");
