@@ -250,7 +250,7 @@ try
 		if(value.length()>0)
 			{
 			// keep both system-wide properties and current object updated
-			password=new String(value.trim());
+			password=value.trim();
 			passwords.put(serverName,password);
 			}
 		}
@@ -262,7 +262,7 @@ try
 			end();
 			
 			// keep both system-wide properties and current object updated
-			token=new String(value.trim());
+			token=value.trim();
 			tokens.put(serverName,token);
 			}
 		}
