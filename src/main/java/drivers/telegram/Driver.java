@@ -328,7 +328,6 @@ try
 	// guards users against concurrent access
 	synchronized(users)
 		{
-		// reload the users file only when its modification time has changed
 		long t=usersFile.lastModified();
 		// Reload happens only when the modification time changes; 0 means the file is absent and
 		// all users are cleared.
