@@ -190,19 +190,19 @@ try
 		// Forms: message.<id>[.<replyId>] or message.html.<id>[.<replyId>]; reply id 0 means none.
 		String[] to=commandLowerCase.substring("message.".length()).split("[.]");
 		String parseMode,chatIdString;
-		int messageId;
+		int replyToMessageId;
 		
 		if(to[0].equals("html"))
 			{
 			parseMode=to[0];
 			chatIdString=to[1];
-			messageId=(to.length==3)?Integer.parseInt(to[2]):0;
+			replyToMessageId=(to.length==3)?Integer.parseInt(to[2]):0;
 			}
 		else
 			{
 			parseMode=null;
 			chatIdString=to[0];
-			messageId=(to.length==2)?Integer.parseInt(to[1]):0;
+			replyToMessageId=(to.length==2)?Integer.parseInt(to[1]):0;
 			}
 		
 		int i=valueTrimmed.indexOf('[');
@@ -241,7 +241,7 @@ try
 			}
 		else
 			{
-			Object r=telegram.sendRequest(new SendMessageRequest(Integer.parseInt(chatIdString),text,parseMode,false,messageId,replyKeyboard),READ_TIMEOUT_MILLIS);
+			Object r=telegram.sendRequest(new SendMessageRequest(Integer.parseInt(chatIdString),text,parseMode,false,replyToMessageId,replyKeyboard),READ_TIMEOUT_MILLIS);
 			if(Configuration.verboseLog) messageLog(serverName+": Message sent: "+r.toString().replaceAll("[\\t\\n\\r]+"," "));
 			}
 		}
