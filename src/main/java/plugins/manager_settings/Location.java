@@ -33,9 +33,9 @@ public class Location extends Listable {
 	}
 
 	void setIP(String s) throws InputException {
-		String u = "([01]?\\d\\d?|2[0-4]\\d|25[0-5])";
-		String ip = u + "\\." + u + "\\." + u + "\\." + u;
-		if ((s != null) && !s.matches(ip)) {
+		String octet = "([01]?\\d\\d?|2[0-4]\\d|25[0-5])";
+		String ipPattern = octet + "\\." + octet + "\\." + octet + "\\." + octet;
+		if ((s != null) && !s.matches(ipPattern)) {
 			throw new InputException("Illegal IP address for LocationBase '" + id + "': " + s);
 		}
 		this.ip = s;
@@ -80,8 +80,8 @@ public class Location extends Listable {
 	}
 
 	void setBeaconUUID(String s) throws InputException {
-		String uuid = "[\\da-fA-F]{8}\\-[\\da-fA-F]{4}\\-[\\da-fA-F]{4}\\-[\\da-fA-F]{4}\\-[\\da-fA-F]{12}";
-		if ((s != null) && !s.matches(uuid)) {
+		String uuidPattern = "[\\da-fA-F]{8}\\-[\\da-fA-F]{4}\\-[\\da-fA-F]{4}\\-[\\da-fA-F]{4}\\-[\\da-fA-F]{12}";
+		if ((s != null) && !s.matches(uuidPattern)) {
 			throw new InputException("Illegal beacon UUID for LocationBase '" + id + "': " + s);
 		}
 		beaconUUID = s;
