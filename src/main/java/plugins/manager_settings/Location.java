@@ -184,8 +184,8 @@ public class Location extends Listable {
 		}
 	}
 
-	void setEnabled(boolean T) {
-		enabled = T;
+	void setEnabled(boolean value) {
+		enabled = value;
 	}
 
 	boolean isEnabled() {
