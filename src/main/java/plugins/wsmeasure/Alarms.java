@@ -97,8 +97,8 @@ public class Alarms {
 		try {
 			Enumeration<Integer> e = Polling.sensorCache.keys();
 			while (e.hasMoreElements()) {
-				k = (Integer) e.nextElement();
-				sensor = (SensorCache) Polling.sensorCache.get(k);
+				k = e.nextElement();
+				sensor = Polling.sensorCache.get(k);
 				if (sensor.enabled && (sensor.modelid == 62)
 						&& Polling.gatewayCache.get(sensor.gatewayid).enabled) {
 					interfaceAddress = EMS.getInterfaceAddress(sensor);
@@ -115,13 +115,13 @@ public class Alarms {
 			Enumeration<String> e1 = emsInterfaceList.keys();
 			while (e1.hasMoreElements()) {
 				k1 = e1.nextElement();
-				iface = (EMSInterface) emsInterfaceList.get(k1);
+				iface = emsInterfaceList.get(k1);
 
 				// Read the top of the alarms stack
 				data = user.modbusReadInputRegisters(iface.gatewayaddress, iface.address, 0x2500, 5);
 				if ((data != null) && (data.length == 12)) {
 					String top = alarmsDecoder(iface.gatewayaddress, data, 2); // header
-					String topcache = (String) emsInterfaceHeader.get(k1);
+					String topcache = emsInterfaceHeader.get(k1);
 					// The full stack is read only when the top record decodes and differs from the
 					// cached one.
 					if ((top != null) && !top.equals(topcache)) {
@@ -280,7 +280,7 @@ public class Alarms {
 
 			// Record layout: bytes 0-5 are year (two digits), month, day, hour, minute and second;
 			// byte 6 is the device address, byte 7 the variable group, bytes 8-9 the variable id.
-			int address = (int) (data[index + 6] & 0xFF);
+			int address = data[index + 6] & 0xFF;
 			sensor = Polling.searchSensorCache(gateway, address);
 
 			// The two-digit year gets a "20" prefix, e.g. bytes 24,3,5,14,7,9 give "2024-03-05
