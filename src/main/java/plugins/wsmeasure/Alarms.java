@@ -87,7 +87,7 @@ public class Alarms {
 	public static void polling() {
 		int i, interfaceAddress;
 		Integer k;
-		String k1, interfaceId;
+		String interfaceKey, interfaceId;
 		Hashtable<String, EMSInterface> emsInterfaceList = new Hashtable<String, EMSInterface>();
 		SensorCache sensor;
 		EMSInterface iface;
@@ -114,14 +114,14 @@ public class Alarms {
 
 			Enumeration<String> e1 = emsInterfaceList.keys();
 			while (e1.hasMoreElements()) {
-				k1 = e1.nextElement();
-				iface = emsInterfaceList.get(k1);
+				interfaceKey = e1.nextElement();
+				iface = emsInterfaceList.get(interfaceKey);
 
 				// Read the top of the alarms stack
 				data = user.modbusReadInputRegisters(iface.gatewayaddress, iface.address, 0x2500, 5);
 				if ((data != null) && (data.length == 12)) {
 					String top = alarmsDecoder(iface.gatewayaddress, data, 2); // header
-					String topcache = emsInterfaceHeader.get(k1);
+					String topcache = emsInterfaceHeader.get(interfaceKey);
 					// The full stack is read only when the top record decodes and differs from the
 					// cached one.
 					if ((top != null) && !top.equals(topcache)) {
@@ -140,7 +140,7 @@ public class Alarms {
 									}
 									if (i == 0) {
 										// update top of the alarm stack
-										emsInterfaceHeader.put(k1, encodedAlarm);
+										emsInterfaceHeader.put(interfaceKey, encodedAlarm);
 									}
 									// now is incremented per insert so each row gets a distinct
 									// ts, which is the key used by setAlarm() and the delete.
@@ -212,10 +212,10 @@ public class Alarms {
 
 	public static void consolidate() {
 		// days * millis_per_day
-		long T = (user.smallDisk ? 30L : 366L) * 86400000L;
+		long maxAge = (user.smallDisk ? 30L : 366L) * 86400000L;
 		synchronized (alarmsdeletestmt) {
 			try {
-				alarmsdeletestmt.setLong(1, System.currentTimeMillis() - T);
+				alarmsdeletestmt.setLong(1, System.currentTimeMillis() - maxAge);
 				alarmsdeletestmt.execute();
 			} catch (SQLException e) {
 				System.out.println(e);
