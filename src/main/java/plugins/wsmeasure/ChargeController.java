@@ -82,8 +82,8 @@ public class ChargeController
         }
         
         int ihyst = user.greenUpCurrentHysteresis;
-        int mgcq = user.greenUpChargeQuantityMinimum;
-        int mwt = user.greenUpHoldTimeMinimum;
+        int minChargeQuantity = user.greenUpChargeQuantityMinimum;
+        int minHoldTime = user.greenUpHoldTimeMinimum;
         int reduction1 = user.greenUpCurrentFirstReduction;
         int reduction2 = user.greenUpCurrentSecondReduction;
         boolean chargeControlSkip = Boolean.parseBoolean(user.varGet("greenupcontrolskip"));
@@ -428,7 +428,7 @@ public class ChargeController
                             ((priorityChargeQueue[0] == false && normalChargeQueue[0] == false) || charge.priority == true || charge.phase == 0) &&
                             charge.phase == p &&
                             "wait".equals(charge.state) == true &&
-                            (charge.chargesteps == 0 || (System.currentTimeMillis() - charge.statetime) > mwt * 1000))
+                            (charge.chargesteps == 0 || (System.currentTimeMillis() - charge.statetime) > minHoldTime * 1000))
                         {
                             // Priority charges win over normal ones. Within the same class, the
                             // one that has been in its state longest (the smallest statetime)
@@ -662,7 +662,7 @@ public class ChargeController
                                     c2[3] = charge;
                                 }
                             }
-                            else if(charge.chargeq > mgcq * 3600) // charge potentially complete
+                            else if(charge.chargeq > minChargeQuantity * 3600) // charge potentially complete
                             {
                                 if(charge.statetime < t2[4])
                                 {
@@ -691,7 +691,7 @@ public class ChargeController
                                     c2[0] = charge;
                                 }
                             }
-                            else if(charge.chargeq > mgcq * 3600) // charge potentially complete
+                            else if(charge.chargeq > minChargeQuantity * 3600) // charge potentially complete
                             {
                                 if(charge.statetime < t2[1])
                                 {
