@@ -784,8 +784,7 @@ public class ChargeController
         try
         {
             String state;
-            Hashtable<String, String> chargeData = CS.readStationCharge(sensor, false);
-            state = chargeData.get("status");
+            state = CS.readStationCharge(sensor, false).get("status");
             if("charge".equals(state))
                 user.uiSet("xchg.s" + sensor.sensorid, "text", "c");
             else if("wait".equals(state))
@@ -857,8 +856,7 @@ public class ChargeController
     {
         try
         {
-            Hashtable<String, String> chargestats = CS.readChargeStat(sensor);
-            csstatSave(sensor, chargestats);
+            csstatSave(sensor, CS.readChargeStat(sensor));
         }
         catch(Exception e)
         {
