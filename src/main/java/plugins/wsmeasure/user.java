@@ -80,45 +80,32 @@ public class user extends userBase {
      * a section: 2 VIF, 3 power, 4 THD, 5 THD statistics, 6 positive energy, 7 negative energy, 8
      * max base, 9 max ext, 10 avg ext, 11 harmonics. A modelid at or beyond size(), or a row
      * shorter than the column read, throws and the reply is "data:error".
-     */
-    /**
      * Models, ModelsOptions and ModelsConcentrators are parallel by index, and reqModels uses that
      * index as the model's JSON key. Entries must therefore stay aligned and keep their positions.
-     */
-    /**
      * One String[] per model, indexed by model number. Element 15 holds an alias target index or
      * is empty.
      */
-
     public static  Vector<String[]>  Models             = new Vector<String[]>();
     public static  Vector<String[]>  ModelsOptions      = new Vector<String[]>();
     public static  Vector<Integer[]> ModelsConcentrators   = new Vector<Integer[]>();
     public static  Vector<String[]>  Concentrators = new Vector<String[]>();
     /**
-     * Must be assigned before either view method runs. While it is null, preparing the statement
-     * throws inside the try, so the view returns null.
+     * Database connection. Must be assigned before either view method runs. While it is null,
+     * preparing the statement throws inside the try, so the view returns null.
      */
-    // Database connection
-    //Database connection
-
     public static Connection databaseConnection = null;
     
     public static String URLKey;
     public static String version;
-    //Global time zones vector
     // list of time zones offered by the system
     public static Vector<TimeZone> ZONES  = new Vector<TimeZone>();
-    //Current locale
     // Language, Country couple for localization
     public static Locale  locale = null;
-    //CSV field separator
     // decimal and field separators for exported CSV files
     public static char    csvFieldSep = ',';
     //CSV decimal separator
     public static char    csvDecimalSep = '.';
     //If true, time is updated from the network
-    // automatic time update flag
-
     public static boolean autoTimeUpdate = false;
     public static long    dataErrorTimestamp = 0l;
     public static int     dbOldDataLifetimeCoefficient = 1;
@@ -135,11 +122,11 @@ public class user extends userBase {
     // Green Up flags
     public static boolean greenUpEnabled       = false;
     public static boolean greenUpControl       = false;
+    // Green Up current control related parameters
     /**
      * Integer.MAX_VALUE means no limit. It is reported as an empty string and set from an empty
      * field.
      */
-    // Green Up current control related parameters
     public static int  greenUpCurrentMaxAvailable         = Integer.MAX_VALUE;
     /**
      * Stays at Integer.MAX_VALUE unless greenupcurrentmaxavailablecharging! holds a value.
@@ -155,11 +142,10 @@ public class user extends userBase {
     public static int  greenUpHoldTimeMinimum  = 60;
     // status polling time
     public static int  statusPollTime   = 3;
-    //Report generator status: -1=inactive(race states), 0=rdy, 1=busy
     /**
-     * Only the report workers set this flag; the request handler reads it.
+     * Report generator status: -1=inactive(race states), 0=rdy, 1=busy. Only the report workers
+     * set this flag; the request handler reads it.
      */
-
     public static int reportsStatus = -1;
     //Set by the cancel request
     public static boolean reportsKillSwitch = false;
@@ -173,8 +159,6 @@ public class user extends userBase {
     /**
      * This is evaluated once at class initialisation. Below 10,000,000,000 bytes the low-space
      * threshold drops from 10% to 5%.
-     */
-    /**
      * Static fields initialize in textual order, so availableDiskSpace is already set here. The
      * threshold is decimal: 1E10 bytes is 10,000,000,000.
      */
@@ -182,16 +166,14 @@ public class user extends userBase {
     
     public static boolean hsycoDatabaseBackup = false;
     public static boolean hsycoDatabaseRecovery = false;
-    //Master data consolidation interval
     /**
-     * Stays null unless dataconsolidationintervalminutes! is set.
+     * Master data consolidation interval. Stays null until getMagic reads dataConsolidationInterval
+     * from hsyco.ini (default 15); dataconsolidationintervalminutes! overrides it when set.
      */
     public static Short dataConsolidationIntervalMinutes = null;
-    //Worker threads
     /**
      * An unbounded cached pool runs the report workers and the delayed exit.
      */
-
     private static final Executor exec = Executors.newCachedThreadPool();
     // UTF-8 byte order mark
     public static final byte[] BOM = {-17, -69, -65};
@@ -340,8 +322,6 @@ public class user extends userBase {
  * Startup handler for the WSMEASURE plugin. Its static fields hold configuration shared across the
  * plugin and are filled once by StartupEvent.
  */
-
-    // handler method called at program start
     public static void StartupEvent() {
 
         Properties ini;
