@@ -252,11 +252,11 @@ public class user extends userBase {
             if (VERSION == null) {
                Properties p = new Properties();
                p.load(new ByteArrayInputStream(new HsycoFile("wsmeasure.manifest", null).getBytes()));
-               VERSION = new String ((String)p.getProperty("version", "--"));
+               VERSION = p.getProperty("version", "--");
                // If "checkpoint" is missing, parseInt throws and the catch keeps the version that
                // was already read. Since VERSION is then no longer null, the manifest is not read
                // again.
-               CHECKPOINT = Integer.parseInt((String)p.getProperty("checkpoint"));
+               CHECKPOINT = Integer.parseInt(p.getProperty("checkpoint"));
             }
         } catch (Exception e) {
              if (VERSION == null) VERSION ="--";
@@ -1436,7 +1436,7 @@ public class user extends userBase {
 		System.out.println("---- "+header+" ----");
 		String k;
 		for (Enumeration<String> e = values.keys(); e.hasMoreElements();) {
-			k = (String) e.nextElement();
+			k = e.nextElement();
 			System.out.println(k + "=" + values.get(k));
 		}
 		System.out.println();
@@ -1451,7 +1451,7 @@ public class user extends userBase {
 				buffer.append(',');
 
 			for (Enumeration<String> e = values.keys(); e.hasMoreElements();) {
-				k = (String) e.nextElement();
+				k = e.nextElement();
 				String value = values.get(k);
 				if (first) first = false;
 				else buffer.append(',');
@@ -1502,7 +1502,7 @@ public class user extends userBase {
 				os2.write("Content-length: "+ret.getBytes("UTF-8").length+"\r\n");
 				os2.write("Content-type: text/plain\r\n");
 				os2.write("Cache-Control: no-store, no-cache\r\n\r\n");
-				os2.write(ret.toString());
+				os2.write(ret);
 				os2.flush();
 			}
 		} else {
