@@ -369,7 +369,7 @@ public class user extends userBase {
             }
             uiSet("version", "text", "Energy Web Server - " + PRODUCTID + " - " + VERSION);
             uiSet("version.product", "text", "Energy Web Server - " + PRODUCTID);
-            messageLog("Energy Web Server - " + PRODUCTID + " - " + VERSION + " (Build " + "0108" + ")");
+            messageLog("Energy Web Server - " + PRODUCTID + " - " + VERSION + " (Build " + BUILD + ")");
 
             // The list is appended to and never cleared, so each call adds another full set.
             // Unknown IDs resolve to GMT in java.util.TimeZone. The fixed GMT offsets carry no
