@@ -3597,7 +3597,7 @@ public class user extends userBase {
 					// "ev" and "dom" write nothing, but the state is still returned. A null plug
 					// makes the String switch throw, which the outer catch turns into
 					// "data:error".
-					switch ((String) CS.readStationCharge(sensorCache, false).get("plug")) {
+					switch (CS.readStationCharge(sensorCache, false).get("plug")) {
 					case "ev":
 						CS.writeChargeAuthorization(sensorCache, true, true);
 						break;
@@ -3643,7 +3643,7 @@ public class user extends userBase {
 				case 58:
 				case 59:
 				case 60:
-					switch ((String) CS.readStationCharge(sensorCache, false).get("plug")) {
+					switch (CS.readStationCharge(sensorCache, false).get("plug")) {
 					case "ev":
 						CS.writeChargeAuthorization(sensorCache, true, false);
 						break;
