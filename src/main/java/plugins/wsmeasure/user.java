@@ -3414,12 +3414,12 @@ public class user extends userBase {
 				case 62:
 					// Model 62 accepts only output1 or output2. Its reply falls through to the
 					// common record handling below.
-					int voltageID = Integer.parseInt(param_list[1].substring(6));
-					if (voltageID != 1 && voltageID != 2)
+					int outputNumber = Integer.parseInt(param_list[1].substring(6));
+					if (outputNumber != 1 && outputNumber != 2)
 						return "data:error";
 					// Generic command on output 1 or 2
 					StringBuffer buf = new StringBuffer();
-					displayHash(buf, EMS.commandGeneric(sensor, voltageID));
+					displayHash(buf, EMS.commandGeneric(sensor, outputNumber));
 					buffer = buf.toString();
 					break;
 				default:
