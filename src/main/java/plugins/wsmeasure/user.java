@@ -3093,14 +3093,14 @@ public class user extends userBase {
 		if (!checkUserRights(userid, "conf"))
 			return "data:noaccess";
 		// Decode address for RF
-		String[] Addr = paramTab[0].split("[-]");
+		String[] addressParts = paramTab[0].split("[-]");
 		// "12-3" gives address 12 and interfaceaddress 3. A plain "12" gives interfaceaddress 0.
 		// Any other form throws NumberFormatException to the caller.
-		if (Addr.length == 2) {
-			address = Integer.parseInt(Addr[0]);
-			interfaceaddress = Integer.parseInt(Addr[1]);
+		if (addressParts.length == 2) {
+			address = Integer.parseInt(addressParts[0]);
+			interfaceaddress = Integer.parseInt(addressParts[1]);
 		} else {
-			address = Integer.parseInt(Addr[0]);
+			address = Integer.parseInt(addressParts[0]);
 			interfaceaddress = 0;
 		}
 		// The literal "null" stores an empty subaddress. It still passes the length check below,
@@ -3209,12 +3209,12 @@ public class user extends userBase {
 			gatewayid = Integer.parseInt(rs.getString(1));
 			pstmt.close();
 			// Decode address for RF
-			String[] Addr = paramTab[1].split("[-]");
-			if (Addr.length == 2) {
-				address = Integer.parseInt(Addr[0]);
-				interfaceaddress = Integer.parseInt(Addr[1]);
+			String[] addressParts = paramTab[1].split("[-]");
+			if (addressParts.length == 2) {
+				address = Integer.parseInt(addressParts[0]);
+				interfaceaddress = Integer.parseInt(addressParts[1]);
 			} else {
-				address = Integer.parseInt(Addr[0]);
+				address = Integer.parseInt(addressParts[0]);
 				interfaceaddress = 0;
 			}
 			String subAddr = paramTab[2].equals("null") ? "" : URLDecoder.decode(paramTab[2], "UTF-8");
