@@ -3815,12 +3815,12 @@ public class user extends userBase {
                 // Exactly two parts select the discovery overload that takes an interface address,
                 // and any other count uses only the first part. The counter read always uses the
                 // first part.
-                String reg[] = as[2].split("[-]");
+                String addressParts[] = as[2].split("[-]");
                 
-                if (reg.length != 2)
-                    if (EMS.discovery(gc.address, Integer.parseInt(reg[0]), 1, true))
+                if (addressParts.length != 2)
+                    if (EMS.discovery(gc.address, Integer.parseInt(addressParts[0]), 1, true))
                     {
-                        tecEMDX3 = EMS.decodeTotalEnergyCounter(EMS.readTotalCounter(gc.address, Integer.parseInt(reg[0]), subaddress));
+                        tecEMDX3 = EMS.decodeTotalEnergyCounter(EMS.readTotalCounter(gc.address, Integer.parseInt(addressParts[0]), subaddress));
                         if ((tecEMDX3.size() > 0) && (tecEMDX3.get("Ea").longValue() != -1))
                             return "data:{\"test\":{\"status\":\"ok\"}}";
                         else
@@ -3829,9 +3829,9 @@ public class user extends userBase {
                     else
                         return "data:{\"test\":{\"status\":\"error\"}}";
                 else
-                    if (EMS.discovery(gc.address, Integer.parseInt(reg[0]), Integer.parseInt(reg[1]), 1, true))
+                    if (EMS.discovery(gc.address, Integer.parseInt(addressParts[0]), Integer.parseInt(addressParts[1]), 1, true))
                     {
-                        tecEMDX3 = EMS.decodeTotalEnergyCounter(EMS.readTotalCounter(gc.address, Integer.parseInt(reg[0]), subaddress));
+                        tecEMDX3 = EMS.decodeTotalEnergyCounter(EMS.readTotalCounter(gc.address, Integer.parseInt(addressParts[0]), subaddress));
                         if ((tecEMDX3.size() > 0) && (tecEMDX3.get("Ea").longValue() != -1))
                             return "data:{\"test\":{\"status\":\"ok\"}}";
                         else
@@ -3921,12 +3921,12 @@ public class user extends userBase {
             else if (subaddress.startsWith("3:"))
             {
                 // Same address split and discovery rules as the energy counter branch above.
-                String reg[] = as[2].split("[-]");
+                String addressParts[] = as[2].split("[-]");
                 
-                if (reg.length != 2)
-                    if (EMS.discovery(gc.address, Integer.parseInt(reg[0]), 1, true))
+                if (addressParts.length != 2)
+                    if (EMS.discovery(gc.address, Integer.parseInt(addressParts[0]), 1, true))
                     {
-                        tc3EMDX3 = EMS.decodeTotalM3Counter(EMS.readTotalCounter(gc.address, Integer.parseInt(reg[0]), subaddress));
+                        tc3EMDX3 = EMS.decodeTotalM3Counter(EMS.readTotalCounter(gc.address, Integer.parseInt(addressParts[0]), subaddress));
                         if ((tc3EMDX3.size() > 0) && (tc3EMDX3.get("Ea").longValue() != -1))
                             return "data:{\"test\":{\"status\":\"ok\"}}";
                         else
@@ -3935,9 +3935,9 @@ public class user extends userBase {
                     else
                         return "data:{\"test\":{\"status\":\"error\"}}";
                 else
-                    if (EMS.discovery(gc.address, Integer.parseInt(reg[0]), Integer.parseInt(reg[1]), 1, true))
+                    if (EMS.discovery(gc.address, Integer.parseInt(addressParts[0]), Integer.parseInt(addressParts[1]), 1, true))
                     {
-                        tc3EMDX3 = EMS.decodeTotalM3Counter(EMS.readTotalCounter(gc.address, Integer.parseInt(reg[0]), subaddress));
+                        tc3EMDX3 = EMS.decodeTotalM3Counter(EMS.readTotalCounter(gc.address, Integer.parseInt(addressParts[0]), subaddress));
                         if ((tc3EMDX3.size() > 0) && (tc3EMDX3.get("Ea").longValue() != -1))
                             return "data:{\"test\":{\"status\":\"ok\"}}";
                         else
@@ -3990,15 +3990,15 @@ public class user extends userBase {
         {
             // The EMS test is discovery alone, with no reading. The address is split as in the
             // "3:" subaddress branch.
-            String reg[] = as[2].split("[-]");
+            String addressParts[] = as[2].split("[-]");
             
-            if (reg.length != 2)
-                if (EMS.discovery(gc.address, Integer.parseInt(reg[0]), 1, true))
+            if (addressParts.length != 2)
+                if (EMS.discovery(gc.address, Integer.parseInt(addressParts[0]), 1, true))
                     return "data:{\"test\":{\"status\":\"ok\"}}";
                 else
                     return "data:{\"test\":{\"status\":\"error\"}}";
             else
-                if (EMS.discovery(gc.address, Integer.parseInt(reg[0]), Integer.parseInt(reg[1]), 1, true))
+                if (EMS.discovery(gc.address, Integer.parseInt(addressParts[0]), Integer.parseInt(addressParts[1]), 1, true))
                     return "data:{\"test\":{\"status\":\"ok\"}}";
                 else
                     return "data:{\"test\":{\"status\":\"error\"}}";
