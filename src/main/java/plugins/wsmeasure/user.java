@@ -4174,12 +4174,12 @@ public class user extends userBase {
      * CHECKPOINT. A missing entry, a missing or non-numeric property, or an unreadable jar all
      * yield false.
      */
-    public static boolean validateJarUpload(byte buffer[], int begin, int end)
+    public static boolean validateJarUpload(byte buffer[], int begin, int length)
     {
         boolean res = false;
         try
         {
-            JarInputStream jis = new JarInputStream(new ByteArrayInputStream(buffer, begin, end));
+            JarInputStream jis = new JarInputStream(new ByteArrayInputStream(buffer, begin, length));
             for (JarEntry jarEntry; (jarEntry = jis.getNextJarEntry()) != null;)
                 if ("wsmeasure.manifest".equals(jarEntry.getName()))
                 {
