@@ -5044,7 +5044,7 @@ public class user extends userBase {
 			// "data:error".
 			int sensorid = Integer.parseInt(sa[0]);
 			// If the lookup yields null, the next line throws and the catch returns "data:error".
-			SensorCache sensor = Polling.sensorCache.get((int)sensorid);
+			SensorCache sensor = Polling.sensorCache.get(sensorid);
 			// The null test lets a sensor without a subaddress default to not inverted. The flag
 			// is passed only to the DMX3, DPX3, DX3 and EMS power and energy readers.
 			boolean invertedoption = (sensor.subaddress != null) && sensor.subaddress.endsWith("#inv");
@@ -5753,7 +5753,7 @@ public class user extends userBase {
 				// Exactly one of nopriority and priority is "1", following the cached priority
 				// flag. If chargeCache has no entry for this sensor, the dereference throws and
 				// the reply is "data:error".
-				sb.append(ChargeController.chargeCache.get((int)sensor.sensorid).priority
+				sb.append(ChargeController.chargeCache.get(sensor.sensorid).priority
 					? ",\"nopriority\":\"0\", \"priority\":\"1\"" : ",\"nopriority\":\"1\", \"priority\":\"0\"");
 				sb.append('}');
 				return new StringBuilder("data:{\"sensor\":{").append(sb.toString()).append("}}").toString();
@@ -5997,7 +5997,7 @@ public class user extends userBase {
             energydata.put("todaytotalenergy", Long.toString(energytotal));
             // Cost is total times the scaled unit cost, then the currency. A total of 12000 at
             // 0.25 gives "3000.0" followed by the currency.
-            energydata.put("todaytotalcost", "" + Double.toString(energytotal*energycost) + " " + energycurrency);
+            energydata.put("todaytotalcost", Double.toString(energytotal*energycost) + " " + energycurrency);
 
             data = new StringBuffer("[");
             first = true;
