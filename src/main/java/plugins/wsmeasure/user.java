@@ -4562,7 +4562,7 @@ public class user extends userBase {
                     hsycoCheckPoint();
 
                     // Keeps the visible field in step with the stored value.
-                    uiSet("xgaskwhm3", "value", da[3]);//Update the UI field
+                    uiSet("xgaskwhm3", "value", da[3]);
                     return reqEnergyCost(userid);
                 }
                 rs.close();
