@@ -5818,27 +5818,27 @@ public class user extends userBase {
                     // "total" is matched on the first field alone, so "total,x" also takes this
                     // branch and ignores the second field.
                     if (sa[0].equals("total")) {
-                        StringBuffer data1 = new StringBuffer();
-                        displayHash(data1, energyTotalView(0));
-                        StringBuffer data2 = new StringBuffer();
-                        displayHash(data2, gasTotalView(0));
-                        StringBuffer data3 = new StringBuffer();
-                        displayHash(data3, waterTotalView(0));
+                        StringBuffer energyData = new StringBuffer();
+                        displayHash(energyData, energyTotalView(0));
+                        StringBuffer gasData = new StringBuffer();
+                        displayHash(gasData, gasTotalView(0));
+                        StringBuffer waterData = new StringBuffer();
+                        displayHash(waterData, waterTotalView(0));
                         // Emptiness is judged only on the energy part. Gas and water output is
                         // dropped with it when the energy part is empty.
-                        if (data1.length() > 0) {
-                            return "data:{\"total\":{" + "\"energy\":{"+ data1.toString() + "}" + ",\"gas\":{" + data2.toString() + "}" + ",\"water\":{" + data3.toString() + "}}}";
+                        if (energyData.length() > 0) {
+                            return "data:{\"total\":{" + "\"energy\":{"+ energyData.toString() + "}" + ",\"gas\":{" + gasData.toString() + "}" + ",\"water\":{" + waterData.toString() + "}}}";
                         } else {
                             return "data:empty";
                         }
                     } else if (sa.length == 2) {
-                        StringBuffer data1 = new StringBuffer();
+                        StringBuffer energyData = new StringBuffer();
                         // The parameter is "groupid,loadid", but meterPartialView takes loadid
                         // before groupid, so the fields are passed swapped on purpose. A
                         // non-numeric field throws and ends as "data:error".
-                        displayHash(data1, meterPartialView(0, Integer.parseInt(sa[1]), Integer.parseInt(sa[0])));
-                        if (data1.length() > 0) {
-                            return "data:{\"partial\":{\"energy\":{"+ data1.toString() + "}}}";
+                        displayHash(energyData, meterPartialView(0, Integer.parseInt(sa[1]), Integer.parseInt(sa[0])));
+                        if (energyData.length() > 0) {
+                            return "data:{\"partial\":{\"energy\":{"+ energyData.toString() + "}}}";
                         } else {
                             return "data:empty";
                         }
