@@ -4728,22 +4728,22 @@ public class user extends userBase {
                 if(sb.length()>0)
                     sb.append(',');
 
-                String k = (String)e.nextElement();
-                String n = users.getProperty(k);
+                String id = (String)e.nextElement();
+                String name = users.getProperty(id);
 
                 // A leading '-' marks a disabled user
-                if(k.startsWith("-"))
+                if(id.startsWith("-"))
                 {
                     // The leading '-' is stripped, so the id is sent without it.
-                    sb.append("[\"");sb.append(k.substring(1));
+                    sb.append("[\"");sb.append(id.substring(1));
                     sb.append("\",\"false\",\"");
                 }
                 else
                 {
-                    sb.append("[\"");sb.append(k);
+                    sb.append("[\"");sb.append(id);
                     sb.append("\",\"true\",\"");
                 }
-                sb.append(URLEncoder.encode(n, "UTF-8").replace('+', ' '));
+                sb.append(URLEncoder.encode(name, "UTF-8").replace('+', ' '));
                 sb.append("\"]");
             }
             return sb.toString();
