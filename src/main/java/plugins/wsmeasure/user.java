@@ -7174,7 +7174,7 @@ public class user extends userBase {
 		Statement stmt = null;
 		try {
 			try {
-				databaseConnection = DriverManager.getConnection("jdbc:hsqldb:file:data/data;hsqldb.write_delay_millis=100;hsqldb.lock_file=false", "data", "DATABASE_PASSWORD");
+				databaseConnection = DriverManager.getConnection(DATABASE_URL, DATABASE_USER, "DATABASE_PASSWORD");
 			}
 			catch (Exception e) {
 				// Recovery runs only when both flags are set and the backup directory exists.
@@ -7222,7 +7222,7 @@ public class user extends userBase {
 						}
 
 
-						databaseConnection = DriverManager.getConnection("jdbc:hsqldb:file:data/data;hsqldb.write_delay_millis=100;hsqldb.lock_file=false", "data", "DATABASE_PASSWORD");
+						databaseConnection = DriverManager.getConnection(DATABASE_URL, DATABASE_USER, "DATABASE_PASSWORD");
 
 
 						hsyco.messageLog("WSMEASURE Database successfully recovered from last backup");
