@@ -6998,7 +6998,7 @@ public class user extends userBase {
 
 	public static String isValidIpV4Address(String address) {
 		StringBuffer sb = new StringBuffer();
-		String validAddress = new String();
+		String validAddress;
 		try {
 			String parts[] = address.split("[.]");
 			if (parts.length == 4) {
@@ -7945,7 +7945,7 @@ public class user extends userBase {
           }
           else
           { String[] aliasData=Models.get(Integer.parseInt(alias));
-            for(c=14;c<25;c++) modelData[c-12]=new String(aliasData[c-12]);
+            for(c=14;c<25;c++) modelData[c-12]=aliasData[c-12];
           }
 
           // Disabled models stay as null entries so later indexes do not shift; rows 42, 44, 49
