@@ -136,18 +136,18 @@ public class EMS {
 	}
 
 	// the module is its own interface
-	public static boolean discovery(String gw, int addr, int n, boolean b) {
-		return discovery(gw, addr, addr, n, b);
+	public static boolean discovery(String gw, int addr, int n, boolean force) {
+		return discovery(gw, addr, addr, n, force);
 	}
 
 	/**
 	 * Looks the module up in the device table of the interface, in up to n attempts, and keeps
-	 * what it found for discoveryGet and selectAllLinks. With b false a module already found is
+	 * what it found for discoveryGet and selectAllLinks. With force false a module already found is
 	 * not read again.
 	 */
-	public static boolean discovery(String gw, int addr, int ifaceAddr, int n, boolean b) {
+	public static boolean discovery(String gw, int addr, int ifaceAddr, int n, boolean force) {
 		String k = gw + ':' + addr;
-		if (!b && found.containsKey(k)) return true;
+		if (!force && found.containsKey(k)) return true;
 		for (int t = 0; t < n; t++) {
 			int[] c = table(gw, ifaceAddr);
 			if (c == null) continue;
