@@ -372,7 +372,7 @@ public class DataProcessor {
 			if (period % 1440 == 0) c.add(Calendar.DAY_OF_MONTH, period / 1440);
 			else c.add(Calendar.MINUTE, period);
 			long next = Math.min(c.getTimeInMillis(), end);
-			java.util.Arrays.fill(row, 0);
+			Arrays.fill(row, 0);
 			for (; more && rs.getTimestamp(2).getTime() < next; more = rs.next()) {
 				for (int i = 0; i < ids.length; i++) if (ids[i] == rs.getInt(1)) row[i] += rs.getLong(3);
 			}
@@ -385,8 +385,7 @@ public class DataProcessor {
 		}
 		rs.close();
 		if (complete) {
-			long s = line(os, "Total" + user.csvFieldSep, total, price, cost, size, budget);
-			size = Math.abs(s);
+			size = Math.abs(line(os, "Total" + user.csvFieldSep, total, price, cost, size, budget));
 		}
 		os.close();
 		return size;
