@@ -120,8 +120,7 @@ final class Registers {
 	// "k:port" or "k:port#inv" -> port when 1 <= port <= max, else -1
 	static int port(String sub, int max) {
 		try {
-			String p = sub.split("#")[0].split(":")[1].trim();
-			int n = Integer.parseInt(p);
+			int n = Integer.parseInt(sub.split("#")[0].split(":")[1].trim());
 			return (n >= 1 && n <= max) ? n : -1;
 		} catch (Exception e) {
 			return -1;
