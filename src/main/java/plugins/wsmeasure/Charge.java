@@ -11,7 +11,7 @@ public class Charge {
 	public int[] ichg = new int[3];
 	public String state = null;
 	// "0" or "1", as the station reports it
-	public String erorrs = null;
+	public String errors = null;
 	public long statetime = 0;
 	public int chargesteps = 0;
 	public long chargeq = 0;
@@ -38,6 +38,6 @@ public class Charge {
 	}
 
 	public void setStateErrors(boolean errors) {
-		erorrs = errors ? "1" : "0";
+		this.errors = errors ? "1" : "0";
 	}
 }

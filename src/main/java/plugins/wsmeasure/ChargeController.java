@@ -209,7 +209,7 @@ public class ChargeController
                                         }
                                         
                                         String error_state = stationCharge.get("errors");
-                                        if(error_state.equals(charge.erorrs) == false)
+                                        if(error_state.equals(charge.errors) == false)
                                         {
                                             charge.setStateErrors("1".equals(error_state));
                                         }
@@ -331,7 +331,7 @@ public class ChargeController
                                         }
                                         
                                         String error_state = stationCharge.get("errors");
-                                        if(error_state.equals(charge.erorrs) == false)
+                                        if(error_state.equals(charge.errors) == false)
                                         {
                                             charge.setStateErrors("1".equals(error_state));
                                         }
