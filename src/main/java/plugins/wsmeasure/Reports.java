@@ -141,7 +141,7 @@ public class Reports {
 		return report(year, 0, null, false);
 	}
 
-	public static byte[] montlyReportPDF(int year, int month) {
+	public static byte[] monthlyReportPDF(int year, int month) {
 		return report(year, month, null, false);
 	}
 
@@ -149,7 +149,7 @@ public class Reports {
 		return report(year, 0, sensorids, false);
 	}
 
-	public static byte[] montlySensorsReportPDF(int year, int month, int[] sensorids) {
+	public static byte[] monthlySensorsReportPDF(int year, int month, int[] sensorids) {
 		return report(year, month, sensorids, false);
 	}
 

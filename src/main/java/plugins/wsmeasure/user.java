@@ -1741,7 +1741,7 @@ public class user extends userBase {
 							responseBytes = Reports.annualReportPDF(Integer.parseInt(sa[1]));
 							filename = "yearly-report_"+sa[1]+".pdf";
 						} else if ("monthly".equalsIgnoreCase(sa[0])) {
-							responseBytes = Reports.montlyReportPDF(Integer.parseInt(sa[1]),Integer.parseInt(sa[2]));
+							responseBytes = Reports.monthlyReportPDF(Integer.parseInt(sa[1]),Integer.parseInt(sa[2]));
 							filename = "monthly-report_"+sa[1]+"-"+sa[2]+".pdf";
 						} else if ("yearlysensors".equalsIgnoreCase(sa[0])) {
 							int[] ids = new int[sa.length-2];
@@ -1755,7 +1755,7 @@ public class user extends userBase {
 							for(int i=0; i<ids.length; i++) {
 								ids[i] = Integer.parseInt(sa[i+3]);
 							}
-							responseBytes = Reports.montlySensorsReportPDF(Integer.parseInt(sa[1]),Integer.parseInt(sa[2]), ids);
+							responseBytes = Reports.monthlySensorsReportPDF(Integer.parseInt(sa[1]),Integer.parseInt(sa[2]), ids);
 							filename = "detailed-monthly-report_"+sa[1]+"-"+sa[2]+".pdf";
 						}
 						if (responseBytes != null) {
