@@ -319,9 +319,9 @@ public class user extends userBase {
     }
 
     /**
- * Startup handler for the WSMEASURE plugin. Its static fields hold configuration shared across the
- * plugin and are filled once by StartupEvent.
- */
+     * Startup handler for the WSMEASURE plugin. Its static fields hold configuration shared across the
+     * plugin and are filled once by StartupEvent.
+     */
     public static void StartupEvent() {
 
         Properties ini;
@@ -1799,10 +1799,10 @@ public class user extends userBase {
 		return false;
 	}
 
-    /**
- * Request handlers in this class answer the UI with "data:"-prefixed strings and keep settings in
- * static fields shared by all callers.
- */
+    /*
+     * Request handlers in this class answer the UI with "data:"-prefixed strings and keep settings in
+     * static fields shared by all callers.
+     */
 	
 
 	
@@ -3067,11 +3067,11 @@ public class user extends userBase {
         return "data:{\"sensors\":{" + ret + "}}";
     }
 
-    /**
- * Browser request handlers for the sensors table. Every reply is a string starting with "data:".
- * Every method here uses databaseConnection without a null check, so it must be assigned before
- * the first call.
- */
+    /*
+     * Browser request handlers for the sensors table. Every reply is a string starting with "data:".
+     * Every method here uses databaseConnection without a null check, so it must be assigned before
+     * the first call.
+     */
 
 	/**
 	 * Create a new captor
@@ -3677,10 +3677,10 @@ public class user extends userBase {
 		}
 	}
 
-    /**
- * Server-side user methods of the wsmeasure plugin: sensor tests, sensor listings built as JSON
- * fragments, and plugin jar upload checks.
- */
+    /*
+     * Server-side user methods of the wsmeasure plugin: sensor tests, sensor listings built as JSON
+     * fragments, and plugin jar upload checks.
+     */
     
     public static String testSensor(String userid, String param) throws Exception
     {
@@ -5799,10 +5799,10 @@ public class user extends userBase {
 		}
     }
 
-    /**
- * Answers the wsmeasure meter queries. Both view methods aggregate hourly meter sums into today,
- * yesterday, this month, last month, this year and last year, each with totals and costs.
- */
+    /*
+     * Answers the wsmeasure meter queries. Both view methods aggregate hourly meter sums into today,
+     * yesterday, this month, last month, this year and last year, each with totals and costs.
+     */
 
     /**
      * Returns a string that always starts with "data:". It holds a JSON-like payload, or one of
@@ -6303,10 +6303,10 @@ public class user extends userBase {
     }
 
     /*
- * Energy, water and gas total views that build summary values from the database,
- * plus helpers that change the system password, restart services, sync the clock
- * and change the time zone.
- */
+     * Energy, water and gas total views that build summary values from the database,
+     * plus helpers that change the system password, restart services, sync the clock
+     * and change the time zone.
+     */
 	/**
 	 * Builds per-load and total energy for today/yesterday, this/last month and this/last year.
 	 * Each of "day", "month" and "year" is a text list of 14 [loadid,current,previous] rows. A
