@@ -11,7 +11,7 @@ import java.util.Properties;
  * Network settings page ("netsettings" of project "big"): the LAN and WiFi addresses and the WiFi
  * access point, kept in netsettings.ini in the home; this machine's network is not changed.
  * Fields netsettings.<key> (value attribute) for the keys below; addresses are checked with
- * user.isValidIpV4Address and a static interface needs its ip and mask. A submit with refused fields
+ * user.validIpV4Address and a static interface needs its ip and mask. A submit with refused fields
  * stores nothing and shows netsettings.error (value: the refused keys) until the netsettings.errors.off
  * timer. The access point turns itself off by the netsettings.ap.off timer an hour after it was turned on.
  */
@@ -43,7 +43,7 @@ public class NetSettings {
 			v = v.trim();
 			if (k.endsWith("dhcp") || k.equals("ap")) v = Boolean.toString(on(v) && (wifi || !k.equals("ap")));
 			else if (k.matches(".*\\.(ip|mask|gateway|dns)") && !v.isEmpty()) {
-				String a = user.isValidIpV4Address(v);
+				String a = user.validIpV4Address(v);
 				if (a == null) errors.append(errors.length() > 0 ? "," : "").append(k);
 				v = a;
 			}

@@ -2807,7 +2807,7 @@ public class user extends userBase {
 
         if (userid != null && !checkUserRights(userid, "conf")) return "data:noaccess";
 
-        String address = isValidIpV4Address(URLDecoder.decode(par[0], "UTF-8"));
+        String address = validIpV4Address(URLDecoder.decode(par[0], "UTF-8"));
         if (address == null) return "data:error/ip";
         switch (checkGatewaysLimits(address, -1, !par[5].equals("-1"))) {
             case -1:
@@ -2851,7 +2851,7 @@ public class user extends userBase {
 
         if (!checkUserRights(userid, "conf")) return "data:noaccess";
 
-        String address = isValidIpV4Address(URLDecoder.decode(par[1], "UTF-8"));
+        String address = validIpV4Address(URLDecoder.decode(par[1], "UTF-8"));
         if (address == null) return "data:error/ip";
         int gatewayid = Integer.parseInt(par[0]);
         switch (checkGatewaysLimits(address, gatewayid, !par[5].equals("-1"))) {
@@ -6996,7 +6996,7 @@ public class user extends userBase {
 
 
 
-	public static String isValidIpV4Address(String address) {
+	public static String validIpV4Address(String address) {
 		StringBuffer sb = new StringBuffer();
 		String validAddress;
 		try {
