@@ -1485,14 +1485,14 @@ public class user extends userBase {
 
 		if ((i = query.lastIndexOf('@'))>=0) {
 
-			String id = URLDecoder.decode(query.substring(0,i),"UTF-8");
-			String rem = URLDecoder.decode(query.substring(i+1),"UTF-8");
+			String param = URLDecoder.decode(query.substring(0,i),"UTF-8");
+			String request = URLDecoder.decode(query.substring(i+1),"UTF-8");
 
-			if (rem.equals("pdf_reports")) {
+			if (request.equals("pdf_reports")) {
 				Writer os2 = new OutputStreamWriter(os, "UTF-8");
 				pdfReports(os, os2, secure, userid, version, gzip, query);
 			} else {
-				String ret = "ack" + userCommandInternal(session, userid, rem, id);
+				String ret = "ack" + userCommandInternal(session, userid, request, param);
 
 				Writer os2 = new OutputStreamWriter(os, "UTF-8");
 				os2.write(version);
@@ -1603,91 +1603,91 @@ public class user extends userBase {
 		return null;
 	}
 	
-	public static String userCommandInternal(String session, String userid, String rem, String id) throws Exception {
+	public static String userCommandInternal(String session, String userid, String request, String param) throws Exception {
 		try {
-			if (rem.equals("read_sensor")) return readSensor(userid, id);
-			else if (rem.equals("read_energy")) return readEnergy(userid, id);
+			if (request.equals("read_sensor")) return readSensor(userid, param);
+			else if (request.equals("read_energy")) return readEnergy(userid, param);
 
 			// settings
-			else if (rem.equals("req_access")) return reqAccess(userid, id);
-			else if (rem.equals("set_access")) return setAccess(userid, id);
-			else if (rem.equals("set_trialcode")) return setTrialCode(userid, id);
+			else if (request.equals("req_access")) return reqAccess(userid, param);
+			else if (request.equals("set_access")) return setAccess(userid, param);
+			else if (request.equals("set_trialcode")) return setTrialCode(userid, param);
 
-			else if (rem.equals("req_currentlocaltime")) return reqCurrentLocalTime(userid); 
-			else if (rem.equals("req_systemsettings")) return reqSystemSettings(userid); 
-			else if (rem.equals("set_systemsettings")) return setSystemSettings(userid,id); 
-			else if (rem.equals("req_timezones")) return reqTimeZones(userid); 
-			else if (rem.equals("set_timeauto") || rem.equals("set_timemanual")) return setTime(userid, id);
+			else if (request.equals("req_currentlocaltime")) return reqCurrentLocalTime(userid); 
+			else if (request.equals("req_systemsettings")) return reqSystemSettings(userid); 
+			else if (request.equals("set_systemsettings")) return setSystemSettings(userid,param); 
+			else if (request.equals("req_timezones")) return reqTimeZones(userid); 
+			else if (request.equals("set_timeauto") || request.equals("set_timemanual")) return setTime(userid, param);
 
 			//racks
-			else if (rem.equals("req_racks")) return reqRacks(userid); 
-			else if (rem.equals("new_rack")) return newRack(userid,id);
-			else if (rem.equals("edit_rack")) return editRack(userid,id);
-			else if (rem.equals("command_rack")) return commandRack(userid, id);
+			else if (request.equals("req_racks")) return reqRacks(userid); 
+			else if (request.equals("new_rack")) return newRack(userid,param);
+			else if (request.equals("edit_rack")) return editRack(userid,param);
+			else if (request.equals("command_rack")) return commandRack(userid, param);
 
 			//loads
-			else if (rem.equals("req_loads")) return reqLoads(userid); 
-			else if (rem.equals("new_load")) return newLoad(userid,id);
-			else if (rem.equals("edit_load")) return editLoad(userid,id);
-			else if (rem.equals("command_load")) return commandLoad(userid, id);
+			else if (request.equals("req_loads")) return reqLoads(userid); 
+			else if (request.equals("new_load")) return newLoad(userid,param);
+			else if (request.equals("edit_load")) return editLoad(userid,param);
+			else if (request.equals("command_load")) return commandLoad(userid, param);
 
 			//groups
-			else if (rem.equals("req_groups")) return reqGroups(userid); 
-			else if (rem.equals("new_group")) return newGroup(userid,id);
-			else if (rem.equals("edit_group")) return editGroup(userid,id);
-			else if (rem.equals("command_group")) return commandGroup(userid, id);
+			else if (request.equals("req_groups")) return reqGroups(userid); 
+			else if (request.equals("new_group")) return newGroup(userid,param);
+			else if (request.equals("edit_group")) return editGroup(userid,param);
+			else if (request.equals("command_group")) return commandGroup(userid, param);
 
 			//gateways 
-			else if (rem.equals("req_gateways")) return reqGateways(userid);
-			else if (rem.equals("new_gateway")) return newGateway(userid, id);
-			else if (rem.equals("edit_gateway")) return editGateway(userid, id);
-			else if (rem.equals("command_gateway")) return commandGateway(userid, id);
-			else if (rem.equals("test_gateway")) return testGateway(userid, id);
+			else if (request.equals("req_gateways")) return reqGateways(userid);
+			else if (request.equals("new_gateway")) return newGateway(userid, param);
+			else if (request.equals("edit_gateway")) return editGateway(userid, param);
+			else if (request.equals("command_gateway")) return commandGateway(userid, param);
+			else if (request.equals("test_gateway")) return testGateway(userid, param);
 
 			//links
-			else if (rem.equals("req_links")) return reqLinks(userid);
+			else if (request.equals("req_links")) return reqLinks(userid);
 
 			//sensors	
-			else if (rem.equals("req_sensors")) return reqSensors(userid);
-			else if (rem.equals("new_sensor")) return newSensor(userid, id);
-			else if (rem.equals("edit_sensor")) return editSensor(userid, id);
-			else if (rem.equals("command_sensor")) return commandSensor(userid, id);
-			else if (rem.equals("test_sensor")) return testSensor(userid, id);
+			else if (request.equals("req_sensors")) return reqSensors(userid);
+			else if (request.equals("new_sensor")) return newSensor(userid, param);
+			else if (request.equals("edit_sensor")) return editSensor(userid, param);
+			else if (request.equals("command_sensor")) return commandSensor(userid, param);
+			else if (request.equals("test_sensor")) return testSensor(userid, param);
 
 			//alarms
-			else if (rem.equals("req_alarms")) return reqAlarms(userid);
-			else if (rem.equals("set_alarm")) return setAlarm(userid, id);
+			else if (request.equals("req_alarms")) return reqAlarms(userid);
+			else if (request.equals("set_alarm")) return setAlarm(userid, param);
 			
-			else if (rem.equals("req_models")) return reqModels(userid);
-			else if (rem.equals("req_concentrators")) return reqConcentrators(userid);
+			else if (request.equals("req_models")) return reqModels(userid);
+			else if (request.equals("req_concentrators")) return reqConcentrators(userid);
 
-			else if (rem.equals("req_energycost")) return reqEnergyCost(userid);
-			else if (rem.equals("set_energycost")) return setEnergyCost(userid, id);
+			else if (request.equals("req_energycost")) return reqEnergyCost(userid);
+			else if (request.equals("set_energycost")) return setEnergyCost(userid, param);
 
-			else if (rem.equals("req_emailsettings")) return reqEmailSettings(userid); 
-			else if (rem.equals("set_emailsettings")) return setEmailSettings(userid, id);
-			else if (rem.equals("test_emailsettings")) return testEmailSettings(userid, id);
+			else if (request.equals("req_emailsettings")) return reqEmailSettings(userid); 
+			else if (request.equals("set_emailsettings")) return setEmailSettings(userid, param);
+			else if (request.equals("test_emailsettings")) return testEmailSettings(userid, param);
 
-			else if (rem.equals("req_telegramsettings")) return reqTelegramSettings(userid); 
-			else if (rem.equals("set_telegramsettings")) return setTelegramSettings(userid, id);
-			else if (rem.equals("test_telegramsettings")) return testTelegramSettings(userid, id);
+			else if (request.equals("req_telegramsettings")) return reqTelegramSettings(userid); 
+			else if (request.equals("set_telegramsettings")) return setTelegramSettings(userid, param);
+			else if (request.equals("test_telegramsettings")) return testTelegramSettings(userid, param);
 
-			else if (rem.equals("req_autoreportsettings")) return reqAutoReportSettings(userid); 
-			else if (rem.equals("set_autoreportsettings")) return setAutoReportSettings(userid, id);
+			else if (request.equals("req_autoreportsettings")) return reqAutoReportSettings(userid); 
+			else if (request.equals("set_autoreportsettings")) return setAutoReportSettings(userid, param);
 
-			else if (rem.equals("req_alertsettings")) return reqAlertSettings(userid); 
-			else if (rem.equals("set_alertsettings")) return setAlertSettings(userid, id);
+			else if (request.equals("req_alertsettings")) return reqAlertSettings(userid); 
+			else if (request.equals("set_alertsettings")) return setAlertSettings(userid, param);
 
-			else if (rem.equals("dbzip")) return dbZip(userid, id);
+			else if (request.equals("dbzip")) return dbZip(userid, param);
 
-			else if (rem.equals("req_greenup_config")) return reqGreenUpConfiguration(userid);
-			else if (rem.equals("set_greenup_config")) return setGreenUpConfiguration(userid, id);
+			else if (request.equals("req_greenup_config")) return reqGreenUpConfiguration(userid);
+			else if (request.equals("set_greenup_config")) return setGreenUpConfiguration(userid, param);
 
-			else if (rem.equals("command_gmaint")) return commandGmaint(userid, id);
-			else if (rem.equals("command_gmanagement")) return commandGmanagement(userid, id);
+			else if (request.equals("command_gmaint")) return commandGmaint(userid, param);
+			else if (request.equals("command_gmanagement")) return commandGmanagement(userid, param);
 
-			else if (rem.equals("csv_regen")) return csvRegen(userid, id);
-			else if (rem.equals("reports")) return reports(userid, id);
+			else if (request.equals("csv_regen")) return csvRegen(userid, param);
+			else if (request.equals("reports")) return reports(userid, param);
 
 		} catch (Exception e) {
 			return "data:error";
@@ -1731,8 +1731,8 @@ public class user extends userBase {
 			try {
 				int separator;
 				separator = query.lastIndexOf('@');
-				String rem = URLDecoder.decode(query.substring(separator+1),"UTF-8");
-				if ("pdf_reports".equalsIgnoreCase(rem)) {
+				String request = URLDecoder.decode(query.substring(separator+1),"UTF-8");
+				if ("pdf_reports".equalsIgnoreCase(request)) {
 					String[] sa = URLDecoder.decode(query.substring(0,separator),"UTF-8").split(",");
 					byte[] responseBytes = null;
 					if (sa.length >= 2) {

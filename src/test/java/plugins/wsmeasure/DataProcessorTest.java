@@ -57,8 +57,8 @@ class DataProcessorTest {
 		hourly(12);
 	}
 
-	static String cmd(String rem, String id) throws Exception {
-		return user.userCommandInternal("s", "administrator", rem, id);
+	static String cmd(String request, String param) throws Exception {
+		return user.userCommandInternal("s", "administrator", request, param);
 	}
 
 	static String newid(String answer) {

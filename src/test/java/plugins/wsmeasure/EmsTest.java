@@ -42,8 +42,8 @@ class EmsTest {
 		out = sensor("61,null,Out", 91);
 	}
 
-	static String cmd(String uid, String rem, String id) throws Exception {
-		return user.userCommandInternal("s", uid, rem, id);
+	static String cmd(String uid, String request, String param) throws Exception {
+		return user.userCommandInternal("s", uid, request, param);
 	}
 
 	static String sensor(String fields, int model) throws Exception {

@@ -39,8 +39,8 @@ class GreenUpTest {
 		waitUntil(() -> ChargeController.chargeCache.size() == 2);
 	}
 
-	static String cmd(String uid, String rem, String id) throws Exception {
-		return user.userCommandInternal("s", uid, rem, id);
+	static String cmd(String uid, String request, String param) throws Exception {
+		return user.userCommandInternal("s", uid, request, param);
 	}
 
 	static String sensor(String f, int model) throws Exception {

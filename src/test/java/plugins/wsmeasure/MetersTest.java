@@ -23,8 +23,8 @@ class MetersTest {
 		gw = find("\"newid\":\"(\\d+)\"", cmd("new_gateway", "127.0.0.1,meters,,on,0,-1"));
 	}
 
-	static String cmd(String rem, String id) throws Exception {
-		return user.userCommandInternal("administrator", "administrator", rem, id);
+	static String cmd(String request, String param) throws Exception {
+		return user.userCommandInternal("administrator", "administrator", request, param);
 	}
 
 	static String find(String re, String s) {

@@ -32,12 +32,12 @@ class PollingTest {
 		Host.start();
 	}
 
-	static String cmd(String userid, String rem, String id) throws Exception {
-		return user.userCommandInternal(userid, userid, rem, id);
+	static String cmd(String userid, String request, String param) throws Exception {
+		return user.userCommandInternal(userid, userid, request, param);
 	}
 
-	static String admin(String rem, String id) throws Exception {
-		return cmd("administrator", rem, id);
+	static String admin(String request, String param) throws Exception {
+		return cmd("administrator", request, param);
 	}
 
 	static String newid(String answer) {
