@@ -202,15 +202,15 @@ public class CS {
 				&& write(sensor, LEVELS, reduction1, reduction2, 0);
 	}
 
-	public static Object writeHardwareReset(SensorCache sensor) {
+	public static boolean writeHardwareReset(SensorCache sensor) {
 		return Registers.write(sensor.gatewayaddress, sensor.address, RESET, 1);
 	}
 
-	public static Object writePlugsDisabled(SensorCache sensor, boolean evPlug, boolean disabled) {
+	public static boolean writePlugsDisabled(SensorCache sensor, boolean evPlug, boolean disabled) {
 		return write(sensor, PLUGSOFF + (evPlug ? 0 : 1), disabled ? 1 : 0);
 	}
 
-	public static Object syncClock(SensorCache sensor) {
+	public static boolean syncClock(SensorCache sensor) {
 		long t = System.currentTimeMillis() / 1000;
 		return Registers.write(sensor.gatewayaddress, sensor.address, CLOCK, (int) (t >> 16) & 0xFFFF, (int) t & 0xFFFF);
 	}

@@ -259,7 +259,7 @@ public class EMS {
 		return Registers.write(sensor.gatewayaddress, sensor.address, CONTACTOR, v) ? getContactor(sensor) : null;
 	}
 
-	public static Object commandGeneric(SensorCache sensor, int out, boolean on) {
+	public static boolean commandGeneric(SensorCache sensor, int out, boolean on) {
 		return out >= 1 && out <= 2 && Registers.write(sensor.gatewayaddress, sensor.address, OUTPUTS + out - 1, on ? 1 : 0);
 	}
 
@@ -267,6 +267,6 @@ public class EMS {
 	public static Hashtable<String,String> commandGeneric(SensorCache sensor, int out) {
 		if (out < 1 || out > 2) return null;
 		boolean on = state(sensor, OUTPUTS + out - 1, 1)[0] == 1;
-		return (Boolean) commandGeneric(sensor, out, !on) ? getGeneric(sensor) : null;
+		return commandGeneric(sensor, out, !on) ? getGeneric(sensor) : null;
 	}
 }

@@ -15,14 +15,14 @@ import java.util.Hashtable;
 public class M7TIC {
 	private static final int OUTPUTS = 0x0100, OUTCONF = 0x0200, INCONF = 0x0300;
 
-	public static Object commandOutput(SensorCache sensor, int out, boolean on) {
+	public static boolean commandOutput(SensorCache sensor, int out, boolean on) {
 		return out >= 1 && out <= 6 && Registers.write(sensor.gatewayaddress, sensor.address, OUTPUTS + out - 1, on ? 1 : 0);
 	}
 
 	// switches the output over
 	public static boolean commandOutput(SensorCache sensor, int out) {
 		boolean[] o = readDecodeDigitalOutputsState(sensor.gatewayaddress, sensor.address);
-		return o != null && out >= 1 && out <= 6 && (Boolean) commandOutput(sensor, out, !o[out - 1]);
+		return o != null && out >= 1 && out <= 6 && commandOutput(sensor, out, !o[out - 1]);
 	}
 
 	// n: blink period in 0.1 s (0-255)
